@@ -238,7 +238,7 @@ public class Audio552624 extends AndromoActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
                         }
@@ -286,7 +286,7 @@ public class Audio552624 extends AndromoActivity
                 // playlist. The saved user choice wins over whatever the loaded file carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio552624_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio552624_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -300,13 +300,13 @@ public class Audio552624 extends AndromoActivity
                     savePlaylist();
                     if (usingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     // A reload can rebuild the UI while the service is paused on this playlist;
                     // blinking the time display restores the paused cue.
                     if ((audioService != null) && isServicePlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -321,7 +321,7 @@ public class Audio552624 extends AndromoActivity
                         (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio552624_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio552624_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -332,7 +332,7 @@ public class Audio552624 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (usingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops whether or not expansion returned a playlist. A null result
@@ -403,7 +403,7 @@ public class Audio552624 extends AndromoActivity
             refreshPlaybackUi();
 
             if (audioService != null) {
-                if (isServicePlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if (isServicePlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -415,11 +415,11 @@ public class Audio552624 extends AndromoActivity
                 // count and pending resume are cleared so playback starts fresh.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setResumePending(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -590,7 +590,7 @@ public class Audio552624 extends AndromoActivity
 
         // -1 marks "not set yet". As above, opaque white cannot be stored as the accent color.
         if (accentColor == -1) {
-            accentColor = ColorNameHelper.getDefaultColor(this);
+            accentColor = ColorNameHelper.getAccentColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -630,9 +630,9 @@ public class Audio552624 extends AndromoActivity
         }
 
         autoPlayPending = false;
-        // The first activity start loads or builds the playlist. A later start finds the manager's
-        // playlist already loaded; the PLAYLIST_LOADED broadcast then supplies it.
-        if (!Audio552624_PlaylistManager.isLoaded(this)) {
+        // The playlist is loaded or built unless the manager is still loading or expanding it; its
+        // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast then supplies it.
+        if (!Audio552624_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio552624_track_types, R.array.Audio552624_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -645,7 +645,7 @@ public class Audio552624 extends AndromoActivity
                 // the manager nor the refresh action. The id string must match the one in
                 // expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio552624/playlist_995176_683406_552624";
+                builder.savePath = "Audio552624/playlist_995176_683406_552624";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio552624_track_files,
                         R.array.Audio552624_track_titles, R.array.Audio552624_track_descriptions,
                         R.array.Audio552624_track_types);
@@ -730,7 +730,7 @@ public class Audio552624 extends AndromoActivity
         // SAVED one is reloaded with the 24-hour cutoff.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio552624_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio552624_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -802,10 +802,10 @@ public class Audio552624 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expanded playlist that has not been saved yet is written before the activity leaves
-        // the screen.
+        // An expandable playlist is written before the activity leaves the screen, unless the
+        // manager is already saving or expanding it.
         if (playlistExpandable) {
-            if (!Audio552624_PlaylistManager.isSaved(this)) {
+            if (!Audio552624_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -989,11 +989,11 @@ public class Audio552624 extends AndromoActivity
                         message = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isWebLink())) {
+                    if ((audioItem != null) && (audioItem.hasLink())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.uri;
+                        message += audioItem.url;
                     }
                 } else if (playlist != null) {
                     int currentTrack = playlist.getCurrentIndex();
@@ -1065,7 +1065,7 @@ public class Audio552624 extends AndromoActivity
         if (idClicked == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dramelix.rebotaremix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dramelix.rebotaremix.extra.PLAYER_TYPE", 0);
@@ -1225,11 +1225,11 @@ public class Audio552624 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is set for both buttons; it tells them apart by the button constant it
         // receives.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1243,12 +1243,12 @@ public class Audio552624 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must match the id used in onCreate for the fixed playlist.
-        builder.id = "Audio552624/playlist_995176_683406_552624";
+        builder.savePath = "Audio552624/playlist_995176_683406_552624";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio552624_PlaylistManager.setPlaylist(builder.build());
+        Audio552624_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dramelix.rebotaremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552624_track_files);
         intent.putExtra("com.dramelix.rebotaremix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552624_track_titles);
@@ -1280,7 +1280,7 @@ public class Audio552624 extends AndromoActivity
         intent.putExtra("com.dramelix.rebotaremix.PlaylistManager.extra.FILENAME", "Audio552624_playlist.json");
         // The manager saves the playlist it holds, so the current one is set there before the
         // request.
-        Audio552624_PlaylistManager.setPlaylist(playlist);
+        Audio552624_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1291,7 +1291,7 @@ public class Audio552624 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1303,9 +1303,9 @@ public class Audio552624 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so a recreated activity does not
@@ -1313,13 +1313,13 @@ public class Audio552624 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                Dialog dialog = builder.b();
+                Dialog dialog = builder.create();
 
                 // Views are bound when the dialog is prepared.
                 return dialog;
@@ -1354,7 +1354,7 @@ public class Audio552624 extends AndromoActivity
             case 3: {
                 // Every showDialog(3) starts a fetch here for pendingTrackItem. Without an item,
                 // for example after the activity was recreated with nothing pending, the progress
-                // dialog is removed on the next message loop turn instead of during prepare.
+                // dialog is removed on the next message loop turn, not in prepare, and a toast shows.
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     if (handler != null) {
@@ -1362,6 +1362,7 @@ public class Audio552624 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio552624.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1372,19 +1373,20 @@ public class Audio552624 extends AndromoActivity
                 // bad. Otherwise the dialog shows the item's own title and description with no
                 // server details.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         // Keeping the item in pendingTrackItem lets onSaveInstanceState store it
                         // as GettingTrackInfo, so recreation restarts the fetch.
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback() {
+                        MetadataLoadTask.ItemListener shoutcastCallback = new MetadataLoadTask.ItemListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+                            @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                        MetadataLoadTask shoutcastTask = new MetadataLoadTask(shoutcastCallback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -1392,18 +1394,18 @@ public class Audio552624 extends AndromoActivity
                 }
 
                 pendingTrackItem = item;
-                AudioInfoTask.Callback infoCallback = new AudioInfoTask.Callback() {
+                LoadCallback infoCallback = new LoadCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfoLoaded(TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
                         // An empty tag title falls back to the playlist title. The server info
                         // field is blanked because it only applies to live streams.
-                        trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = (info.title != null) && (info.title.length() > 0) ? info.title : item.title;
+                        trackInfoAlbum = info.album;
+                        trackInfoArtist = info.artist;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -1418,8 +1420,8 @@ public class Audio552624 extends AndromoActivity
                     AssetInfoTask infoTask = new AssetInfoTask(infoCallback);
                     trackInfoTask = infoTask;
                     try {
-                        String filePath = item.uri;
-                        String folder = playlist.folder;
+                        String filePath = item.url;
+                        String folder = playlist.assetFolder;
                         if ((folder != null) && (!"".equals(folder))) {
                             filePath = folder + "/" + filePath;
                         }
@@ -1442,7 +1444,7 @@ public class Audio552624 extends AndromoActivity
                     // Any other track reads its tags from the uri over the network.
                     NetworkMetadataTask infoTask = new NetworkMetadataTask(infoCallback);
                     trackInfoTask = infoTask;
-                    infoTask.execute(new String[]{item.uri});
+                    infoTask.execute(new String[]{item.url});
                 }
                 break;
             }
@@ -1652,7 +1654,7 @@ public class Audio552624 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewHtml(item.uri);
+                isNewHtml(item.url);
             }
         });
 
@@ -1693,18 +1695,18 @@ public class Audio552624 extends AndromoActivity
                     }
                     title = parenthetical + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 message += title;
             } else {
                 // With no title, the uri is used; with neither, the text is empty.
-                String filePath = item.uri;
+                String filePath = item.url;
                 if ((filePath != null) && (filePath.length() > 0)) {
-                    message = item.uri;
+                    message = item.url;
                 }
             }
         }
@@ -1838,12 +1840,12 @@ public class Audio552624 extends AndromoActivity
                 // Download and play when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         // Each download gets its own request code. PendingIntents with the same
                         // request code and an equal Intent (extras are not compared) would
                         // otherwise be reused, and a second download would replay the first one's
                         // extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent serviceIntent = new Intent("com.dramelix.rebotaremix.audio.action.PLAY", null,
@@ -1854,7 +1856,7 @@ public class Audio552624 extends AndromoActivity
                             serviceIntent.putExtra("com.dramelix.rebotaremix.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         serviceIntent.putExtra("com.dramelix.rebotaremix.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio552624_PlaylistManager.getPrefix());
+                                Audio552624_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             serviceIntent.putExtra("com.dramelix.rebotaremix.extra.TITLE", title);
                         }
@@ -1864,7 +1866,7 @@ public class Audio552624 extends AndromoActivity
                         // same reason as above.
                         Intent loadIntent = Audio552624_PlaylistManager.createLoadIntent(this, "Audio552624_playlist.json");
                         serviceIntent.putExtra("com.dramelix.rebotaremix.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent delayedPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (delayedPendingIntent == null) {
@@ -1875,11 +1877,11 @@ public class Audio552624 extends AndromoActivity
                         // the same request goes through an Intent, with AUTOPLAY true and the play
                         // PendingIntent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, delayedPendingIntent);
+                            audioCacheService.downloadFile(audioItem.url, false, true, delayedPendingIntent);
                         } else {
                             Intent intent2 = new Intent("com.dramelix.rebotaremix.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.uri);
+                            intent2.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
                             intent2.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY", true);
                             intent2.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY_INTENT", delayedPendingIntent);
                             startService(intent2);
@@ -1894,13 +1896,13 @@ public class Audio552624 extends AndromoActivity
                 // Download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.url);
                         } else {
                             playIntent = new Intent("com.dramelix.rebotaremix.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.uri);
+                            playIntent.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
                             playIntent.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY", false);
                             startService(playIntent);
                         }
@@ -1911,7 +1913,7 @@ public class Audio552624 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancel(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -1929,7 +1931,7 @@ public class Audio552624 extends AndromoActivity
                     boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack = (currentTrack) && (playlist.isCurrentIndex(itemId));
                     if (currentTrack) {
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumePending(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1943,7 +1945,7 @@ public class Audio552624 extends AndromoActivity
                     boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack = (currentTrack) && (playlist.isCurrentIndex(itemId));
                     if (currentTrack) {
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumePending(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1962,15 +1964,15 @@ public class Audio552624 extends AndromoActivity
                     boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
                     if (currentTrack) {
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1988,11 +1990,11 @@ public class Audio552624 extends AndromoActivity
                         // Without a bound cache service the delete is sent as a DELETE Intent
                         // instead.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             playIntent = new Intent("com.dramelix.rebotaremix.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.uri);
+                            playIntent.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
                             startService(playIntent);
                         }
                     }
@@ -2175,7 +2177,7 @@ public class Audio552624 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -2188,7 +2190,7 @@ public class Audio552624 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2307,7 +2309,7 @@ public class Audio552624 extends AndromoActivity
                 }
                 Intent pendingIntent = new Intent(this, SetRingtoneService.class);
                 pendingIntent.putExtra("com.dramelix.rebotaremix.SetRingtoneService.AUDIO_ITEM", audioItem);
-                pendingIntent.putExtra("com.dramelix.rebotaremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                pendingIntent.putExtra("com.dramelix.rebotaremix.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                 pendingIntent.putExtra("com.dramelix.rebotaremix.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(pendingIntent);
             } else {
@@ -2408,7 +2410,7 @@ public class Audio552624 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     waitingIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int buttonColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int buttonColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     waitingIndicator.setColorFilter(buttonColor);
                     newColor = primaryColor;
                     break;
@@ -2488,7 +2490,7 @@ public class Audio552624 extends AndromoActivity
         if (buttonColor == -1) {
             int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, currentTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, currentTheme));
             }
         } else {
             primaryColor = buttonColor;
@@ -2498,7 +2500,7 @@ public class Audio552624 extends AndromoActivity
         secondaryColor = primaryColor;
         int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, currentTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, currentTheme), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2561,7 +2563,7 @@ public class Audio552624 extends AndromoActivity
                 // If the service holds some other playlist than this activity's, it is left
                 // untouched and nothing is handed over. The index recovery below runs only when
                 // the service holds an older copy of this same playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(pendingPlaylist)) {
                         return;
                     }
@@ -2576,7 +2578,7 @@ public class Audio552624 extends AndromoActivity
                         if (trackItem != null) {
                             currentTrack = pendingPlaylist.indexOf(trackItem);
                             if (currentTrack == -1) {
-                                currentTrack = pendingPlaylist.indexOf(trackItem.uri);
+                                currentTrack = pendingPlaylist.indexOf(trackItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -2590,10 +2592,10 @@ public class Audio552624 extends AndromoActivity
                 }
                 // The playback state is copied even when the playlists already matched, so a
                 // playing or paused session is not shown as stopped after a reload.
-                pendingPlaylist.playerState = audioService.getPlaybackState();
+                pendingPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(pendingPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2619,7 +2621,7 @@ public class Audio552624 extends AndromoActivity
         if (audioService != null) {
             // The service always takes this playlist, even if it was on another one.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2787,10 +2789,10 @@ public class Audio552624 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean saveToDisk = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                // When canReadCache() is false, no file is checked. Every downloaded entry then
+                // When isStorageAvailable() is false, no file is checked. Every downloaded entry then
                 // counts as unusable and is reset.
-                boolean allowRequests = NetworkUtils.canReadCache();
-                boolean autoDownload = NetworkUtils.canAutoDownload();
+                boolean allowRequests = NetworkUtils.isStorageAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2809,9 +2811,9 @@ public class Audio552624 extends AndromoActivity
                         }
 
                         CacheItem cacheItem = null;
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean equalsService = item.isSameTrack(serviceItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             cacheItem = activity.audioCacheService.getItem(uri);
                             // An entry marked downloaded whose file is gone is no longer treated
                             // as downloaded.
@@ -2819,24 +2821,24 @@ public class Audio552624 extends AndromoActivity
                                 boolean usable = false;
                                 if ((allowRequests) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0)) {
-                                    File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    File cacheFile = new File(cacheItem.fileName);
                                     usable = cacheFile.exists();
                                 }
                                 if (!usable) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                     saveToDisk = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean usable = false;
                                 if ((allowRequests) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0)) {
-                                    File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    File cacheFile = new File(cacheItem.fileName);
                                     usable = cacheFile.exists();
                                 }
                                 if (usable) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 saveToDisk = true;
                             }
@@ -2846,9 +2848,9 @@ public class Audio552624 extends AndromoActivity
                             // auto-download is allowed and the item is cacheable and not a live
                             // stream.
                             if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable()) {
+                                if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.requestDownload(item.url);
                                     }
                                 }
                             } else {
@@ -2856,7 +2858,7 @@ public class Audio552624 extends AndromoActivity
                                 // service's current one is out of date and becomes STOPPED.
                                 if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         ((!isServicePlaylist) || (!equalsService))) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     saveToDisk = true;
                                 }
                             }
@@ -2867,13 +2869,13 @@ public class Audio552624 extends AndromoActivity
                         if ((isServicePlaylist) && (equalsService)) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 saveToDisk = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 saveToDisk = true;
                             }
                         }
@@ -2888,15 +2890,15 @@ public class Audio552624 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         CacheItem cacheItem = null;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean usable = false;
                                 if ((allowRequests) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0)) {
-                                    File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    File cacheFile = new File(cacheItem.fileName);
                                     usable = cacheFile.exists();
                                 }
                                 if (usable) {
@@ -2905,19 +2907,19 @@ public class Audio552624 extends AndromoActivity
                                     // reconciled.
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean usable = false;
                                     if ((allowRequests) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File cacheFile = new File(cacheItem.fileName);
                                         usable = cacheFile.exists();
                                     }
                                     if (usable) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
