@@ -1,0 +1,5 @@
+package com.dramelix.rebotaremix;
+
+public enum PlayerType {
+    STREAM
+}
