@@ -100,7 +100,7 @@ public class Audio552622 extends AndromoActivity
         STREAM_FROM_CACHE_GROUP = 13,
         DELETE_FROM_CACHE_GROUP = 19;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -184,14 +184,15 @@ public class Audio552622 extends AndromoActivity
             }
         });
 
-        // The index file is loaded before this activity's own cache file is set.
+        // The shared index file becomes the current one before this activity's own cache file is
+        // merged into it.
         cacheConnectionListener = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+                cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 cacheBound = true;
-                cacheService.loadCacheIndex("audio_cache.dat");
-                cacheService.setCacheFile("Audio552622_cache.dat");
+                cacheService.switchFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio552622_cache.dat");
             }
 
             @Override
@@ -207,7 +208,7 @@ public class Audio552622 extends AndromoActivity
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioService = (AudioService)((ServiceBinder)service).reference.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackControls();
 
@@ -231,11 +232,11 @@ public class Audio552622 extends AndromoActivity
                         // When the service already holds an equivalent playlist, the activity
                         // adopts the service's instance. Index, order and state changes made on
                         // either side then land on the same object.
-                        if ( playlist.isSame(servicePlaylist) )
+                        if ( playlist.isSamePlaylist(servicePlaylist) )
                         {
                             playlist = servicePlaylist;
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePending(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if ( adapter != null )
                                 adapter.setPlaylist(servicePlaylist);
@@ -248,7 +249,7 @@ public class Audio552622 extends AndromoActivity
                         // turned off.
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                     }
                     // A track requested by the launching intent wins over the plain refresh. Both
                     // flags are cleared, so at most one playTrackAt runs per connection.
@@ -308,7 +309,7 @@ public class Audio552622 extends AndromoActivity
 
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.dramelix.rebotaremix.R.layout.refresh_progress);
             refresh = false;
         }
         progressWhenReady = refresh;
@@ -320,7 +321,7 @@ public class Audio552622 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressWhenReady = false;
     }
 
@@ -490,7 +491,7 @@ public class Audio552622 extends AndromoActivity
         pendingRequestCode = type;
         pendingPermissionCode = position;
 
-        if ( android.support.v4.content.a_2.checkSelfPermission(this,
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
         {
             if ( ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -572,11 +573,11 @@ public class Audio552622 extends AndromoActivity
         startService(intent);
     }
 
-    // True if the cached file with the given name exists on disk.
+    // True if the cached file at the given path exists on disk.
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(fileName).exists();
     }
 
     /**
@@ -615,10 +616,10 @@ public class Audio552622 extends AndromoActivity
                 if ( activity.audioService != null )
                 {
                     // A selected item exists only when the service plays this same playlist;
-                    // otherwise AudioItem.none() is compared against.
-                    boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    // otherwise AudioItem.empty() is compared against.
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem selectedItem = sameList
-                        ? activity.audioService.getCurrentItem() : AudioItem.none();
+                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for ( int pos = 0; pos < count; pos++ )
@@ -644,7 +645,7 @@ public class Audio552622 extends AndromoActivity
                                 {
                                     if ( !(useCacheDir && activity.cachedFileExists(cacheItem.fileName)) )
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setSaved(url, false);
                                         wasModified = true;
                                     }
                                 }
@@ -657,9 +658,9 @@ public class Audio552622 extends AndromoActivity
                                     boolean inAppFiles = useCacheDir && activity.cachedFileExists(cacheItem.fileName);
 
                                     if ( inAppFiles )
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setSaved(url, true);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     wasModified = true;
                                 }
 
@@ -670,7 +671,7 @@ public class Audio552622 extends AndromoActivity
                                 if ( deferred && state == CacheItem.CacheState.QUEUED )
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.requestDownload(item.url);
                                 }
                                 else
                                 if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
@@ -679,7 +680,7 @@ public class Audio552622 extends AndromoActivity
                                     // current track is stale and is marked STOPPED.
                                     if ( !sameList || !isSelectedItem )
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         wasModified = true;
                                     }
                                 }
@@ -709,7 +710,7 @@ public class Audio552622 extends AndromoActivity
                                 }
                                 else
                                     continue;
-                                service.setState(url, state);
+                                service.setStatus(url, state);
                                 wasModified = true;
                             }
                         }
@@ -741,7 +742,7 @@ public class Audio552622 extends AndromoActivity
                                 {
                                     if ( !(useCacheDir && activity.cachedFileExists(cacheItem.fileName)) )
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setSaved(url, false);
                                         wasModified = true;
                                     }
                                 }
@@ -751,9 +752,9 @@ public class Audio552622 extends AndromoActivity
                                     boolean inInternal = useCacheDir && activity.cachedFileExists(cacheItem.fileName);
 
                                     if ( inInternal )
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setSaved(url, true);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     wasModified = true;
                                 }
                             }
@@ -845,8 +846,8 @@ public class Audio552622 extends AndromoActivity
                         String divider = System.getProperty("line.separator");
 
                         // A stream title is shown under the track title after one blank line.
-                        if ( info.getStreamTitle().length() > 0 )
-                            trackInfoTitle = ai.title + divider + divider + info.getStreamTitle();
+                        if ( info.getSongTitle().length() > 0 )
+                            trackInfoTitle = ai.title + divider + divider + info.getSongTitle();
                         else
                             trackInfoTitle = ai.title;
                         extra = getString(info.status != 0
@@ -901,7 +902,7 @@ public class Audio552622 extends AndromoActivity
             // The service copy is shuffled only when it does not already share the activity
             // playlist's order, or when the activity has no playlist.
             if ( mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? servicePlaylist.sharesOrder(playlist) : false) != true )
+                (playlist != null ? servicePlaylist.hasSameOrder(playlist) : false) != true )
             {
                 servicePlaylist.shuffle();
             }
@@ -1020,12 +1021,12 @@ public class Audio552622 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1111,7 +1112,7 @@ public class Audio552622 extends AndromoActivity
     {
         if ( backgroundColor == -1 )
         {
-            int themeResId = ThemeUtils.getAttrResourceId(this,
+            int themeResId = ThemeUtils.getThemeResId(this,
                 com.dramelix.rebotaremix.R.attr.toolbar_theme);
 
             if ( themeResId != 0 )
@@ -1127,7 +1128,7 @@ public class Audio552622 extends AndromoActivity
         inactiveColor = activeColor;
 
         int themeResId =
-            ThemeUtils.getAttrResourceId(this, com.dramelix.rebotaremix.R.attr.toolbar_theme);
+            ThemeUtils.getThemeResId(this, com.dramelix.rebotaremix.R.attr.toolbar_theme);
 
         if ( themeResId != 0 )
         {
@@ -1247,7 +1248,7 @@ public class Audio552622 extends AndromoActivity
                     Intent svc = new Intent(this, com.dramelix.rebotaremix.SetRingtoneService.class);
 
                     svc.putExtra("com.dramelix.rebotaremix.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    svc.putExtra("com.dramelix.rebotaremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    svc.putExtra("com.dramelix.rebotaremix.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     svc.putExtra("com.dramelix.rebotaremix.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(svc);
                 }
@@ -1306,13 +1307,13 @@ public class Audio552622 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Audio552622/playlist_995176_683406_552622";
+        builder.savePath = "Audio552622/playlist_995176_683406_552622";
         builder.source =
             Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The id is this class's name, as in onCreate, so playlists from both paths share one id.
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         com.dramelix.rebotaremix.Audio552622_PlaylistManager.setCurrentPlaylist(
             builder.build());
         svc.putExtra("com.dramelix.rebotaremix.PlaylistManager.extra.FILES_RES_ID",
@@ -1374,7 +1375,7 @@ public class Audio552622 extends AndromoActivity
 
             if ( pendingAutoPlayTrack >= 0 )
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A playing service, or one paused on this same playlist, is never interrupted. In
                 // that case the request is simply dropped.
@@ -1387,7 +1388,7 @@ public class Audio552622 extends AndromoActivity
             else
             if ( needsPlaylistRefresh )
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) )
                     playTrackAt(0);
@@ -1415,7 +1416,7 @@ public class Audio552622 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setResumePending(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1465,7 +1466,7 @@ public class Audio552622 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if ( playlist != null )
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1588,16 +1589,16 @@ public class Audio552622 extends AndromoActivity
 
             if ( serviceOldPlaylist != null )
             {
-                Playlist.sync();
+                Playlist.prepareComparison();
 
                 // At both call sites the activity's playlist is already the new one. If the
                 // service holds something else, the current index has to be carried over by
                 // searching the new playlist; otherwise only the state is copied.
-                if ( !serviceOldPlaylist.sameAs((Object)playlist) )
+                if ( !serviceOldPlaylist.equalsPlaylist((Object)playlist) )
                 {
                     // A service playing an unrelated playlist is left alone. The return comes
                     // before setPlaylist, so that playback is not replaced.
-                    if ( !serviceOldPlaylist.isSame(newPlaylist) )
+                    if ( !serviceOldPlaylist.isSamePlaylist(newPlaylist) )
                         return;
 
                     int currentTrack = serviceOldPlaylist.getCurrentIndex();
@@ -1605,7 +1606,7 @@ public class Audio552622 extends AndromoActivity
                     // The service playlist's stored index is trusted only while it still points at
                     // the item the service is actually playing. A value of -1 or a mismatch forces
                     // a search.
-                    if ( currentTrack == -1 || !AudioItem.sameTrack(serviceOldPlaylist.getItem(currentTrack),
+                    if ( currentTrack == -1 || !AudioItem.areSameTrack(serviceOldPlaylist.getItem(currentTrack),
                         audioService.getCurrentItem()) )
                     {
                         AudioItem selectedItem = audioService.getCurrentItem();
@@ -1627,7 +1628,7 @@ public class Audio552622 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so the list shows what
                 // is really playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist. The retry count is reset, but
             // the autoplay setting is not touched here.
@@ -1650,7 +1651,7 @@ public class Audio552622 extends AndromoActivity
         boolean flag;
 
         if ( audioService != null && playlist != null )
-            flag = playlist.isSame(audioService.getPlaylist());
+            flag = playlist.isSamePlaylist(audioService.getPlaylist());
         else
             flag = false;
         return flag;
@@ -1736,7 +1737,7 @@ public class Audio552622 extends AndromoActivity
                                 // AudioCacheService as an intent.
                                 if ( cacheService != null )
                                 {
-                                    cacheService.cache(selectedItem.url,
+                                    cacheService.downloadFile(selectedItem.url,
                                         false, true, pendingIntent);
                                 }
                                 else
@@ -1767,7 +1768,7 @@ public class Audio552622 extends AndromoActivity
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.download(selectedItem.url);
+                                cacheService.requestDownload(selectedItem.url);
                             }
                             else
                             {
@@ -1789,7 +1790,7 @@ public class Audio552622 extends AndromoActivity
                         if ( selectedItem != null )
                         {
                             if ( cacheService != null )
-                                cacheService.delete(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.url);
                             else
                             {
                                 Intent svc = new Intent("com.dramelix.rebotaremix.AudioCache.action.DELETE",
@@ -1807,7 +1808,7 @@ public class Audio552622 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
 
                         if ( selectedItem != null )
-                            cacheService.stream(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.url);
                     }
                     break;
                 case RINGTONE_CONTEXT_MENU_GROUP:
@@ -1857,7 +1858,7 @@ public class Audio552622 extends AndromoActivity
                                 // An empty share text falls back to the app name.
                                 if ( message.length() == 0 )
                                     message = getString(com.dramelix.rebotaremix.R.string.listening_to,
-                                        ColorNameHelper.getAppName(this, appNameResId));
+                                        ColorNameHelper.getColorName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1897,10 +1898,10 @@ public class Audio552622 extends AndromoActivity
                     {
                         // Pause and stop act only on the current track of the playlist the service
                         // is playing.
-                        if ( playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position) )
+                        if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePending(false);
 
                             Intent svc = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1912,10 +1913,10 @@ public class Audio552622 extends AndromoActivity
                 case STOP_TRACK_GROUP:
                     if ( audioService != null && playlist != null )
                     {
-                        if ( playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position) )
+                        if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePending(false);
 
                             Intent svc = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1927,24 +1928,24 @@ public class Audio552622 extends AndromoActivity
                 case REWIND_TRACK_GROUP:
                     if ( audioService != null && playlist != null )
                     {
-                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // Rewinding the current track also seeks the player. Any other track only
                         // has its cached resume position reset to 0, which needs the cache
                         // service.
-                        if ( samePlaylist && playlist.isCurrent(position) )
+                        if ( samePlaylist && playlist.isCurrentIndex(position) )
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if ( cacheService != null )
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setProgress2(playlist.getUrl(position), 0);
                             samePlaylist = true;
                         }
                         else
                         if ( cacheService != null )
                         {
-                            cacheService.setPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                             samePlaylist = true;
                         }
                         else
@@ -2015,7 +2016,7 @@ public class Audio552622 extends AndromoActivity
 
         recyclerView.setLayoutManager(layoutManager);
         if ( appNameResId == -1 )
-            appNameResId = ColorNameHelper.getAppNameResId(this);
+            appNameResId = ColorNameHelper.getAccentColor(this);
 
         boolean composeUrls = false;
 
@@ -2071,15 +2072,15 @@ public class Audio552622 extends AndromoActivity
                 // using the modes from preferences.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Audio552622/playlist_995176_683406_552622";
-                builder = builder.loadResources(this, com.dramelix.rebotaremix.R.array.Audio552622_track_files,
+                builder.savePath = "Audio552622/playlist_995176_683406_552622";
+                builder = builder.fromResources(this, com.dramelix.rebotaremix.R.array.Audio552622_track_files,
                 com.dramelix.rebotaremix.R.array.Audio552622_track_titles,
                 com.dramelix.rebotaremix.R.array.Audio552622_track_descriptions,
                 com.dramelix.rebotaremix.R.array.Audio552622_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshAdapter();
             }
@@ -2099,7 +2100,7 @@ public class Audio552622 extends AndromoActivity
         // Volume buttons adjust media volume, not ringtone volume:
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(com.dramelix.rebotaremix.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(com.dramelix.rebotaremix.R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2137,7 +2138,7 @@ public class Audio552622 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.matches(this, "material");
+        return themeChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -2202,7 +2203,7 @@ public class Audio552622 extends AndromoActivity
             {
                 if ( isPlayingThisPlaylist() )
                 {
-                    Intent svc = new Intent(audioService.getPrevAction(),
+                    Intent svc = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
 
                     startService(svc);
@@ -2362,22 +2363,22 @@ public class Audio552622 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                     com.dramelix.rebotaremix.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(com.dramelix.rebotaremix.R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progDialog1 = new ProgressDialog(this);
                 progDialog1.setMessage(getString(com.dramelix.rebotaremix.R.string.getting_track_info));
@@ -2458,7 +2459,7 @@ public class Audio552622 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(com.dramelix.rebotaremix.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(com.dramelix.rebotaremix.R.id.contentAdLayout));
     }
 
     @Override
@@ -2511,7 +2512,7 @@ public class Audio552622 extends AndromoActivity
                     message = buildListeningText(playlist.getCurrentItem());
                 if ( message.length() == 0 )
                     message = getString(com.dramelix.rebotaremix.R.string.listening_to,
-                        ColorNameHelper.getAppName(this, appNameResId));
+                        ColorNameHelper.getColorName(this, appNameResId));
 
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2783,15 +2784,16 @@ public class Audio552622 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        AudioInfoCallback callback = new AudioInfoCallback(item) {
+                        MetadataLoadTask.ItemListener callback = new MetadataLoadTask.ItemListener() {
 
                             @Override
-                            public final void onMetadataParsed(AudioItem trackItem, ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
+                            public final void onInfoLoaded(ShoutcastInfo info) {
+                                showTrackInfo(item, info);
                             }
+                            @Override public final void onError(String url, int code) { if ( code == -3 || code == -1 ) lastBadUrl = url; }
                         };
 
-                        NetworkMetadataTask task = new NetworkMetadataTask(callback);
+                        MetadataLoadTask task = new MetadataLoadTask(callback);
                         currentLoadTask = task;
                         task.execute(new String[] { item.url });
                     }
@@ -2802,11 +2804,11 @@ public class Audio552622 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    AudioInfoCallback callback = new AudioInfoCallback(item) {
+                    LoadCallback callback = new LoadCallback() {
 
                         @Override
-                        public final void onMetadataParsed(AudioItem trackItem, ShoutcastInfo info) {
-                            showTrackInfo(trackItem, info);
+                        public final void onTrackInfoLoaded(TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -2820,7 +2822,7 @@ public class Audio552622 extends AndromoActivity
                         try
                         {
                             String trackName = item.url;
-                            String libPath = playlist.folder;
+                            String libPath = playlist.assetFolder;
                             // With folder "audio" and url "a.mp3" the asset "audio/a.mp3" is
                             // opened; a null or empty folder opens "a.mp3".
                             String assetName = libPath != null && !"".equals(libPath)
@@ -2852,7 +2854,7 @@ public class Audio552622 extends AndromoActivity
                         return;
                     }
 
-                    MetadataLoadTask task = new MetadataLoadTask(callback);
+                    NetworkMetadataTask task = new NetworkMetadataTask(callback);
                     currentLoadTask = task;
                     task.execute(new String[] { item.url });
                 }
@@ -3040,7 +3042,7 @@ public class Audio552622 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested stays true until onStop, so a connection that is still pending is not
         // requested again.
         if ( !serviceBound && !bindRequested )
@@ -3279,7 +3281,7 @@ public class Audio552622 extends AndromoActivity
                 // absent or equal to the old one. That is why the later audioService access inside
                 // "if ( samePlaylist )" needs no null check.
                 samePlaylist = !(audioService == null || (audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().isSame(playlist)));
+                    && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Modes are read from preferences before the swap, because the new playlist
                 // carries its own modes and these overwrite them.
@@ -3330,7 +3332,7 @@ public class Audio552622 extends AndromoActivity
             if ( "com.dramelix.rebotaremix.Audio552622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
             {
                 samePlaylist = !(audioService == null || (audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().isSame(playlist)));
+                    && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
