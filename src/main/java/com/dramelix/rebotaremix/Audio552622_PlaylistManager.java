@@ -109,13 +109,13 @@ public class Audio552622_PlaylistManager extends IntentService {
 		try {
 			// Read before open, so the age is measured from when loading began.
 			long currentMillis = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Returns without changing the status; the caller sees LOADING and checks the loader
 			// itself.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
-			long lastModified = loader.lastModified;
+			long lastModified = loader.timestamp;
 			long ageMillis = currentMillis - lastModified;
 			// With maxAgeMillis 86,400,000, a file written 90,000,000 ms ago is stale. A time
 			// 5,000 ms in the future gives ageMillis -5,000, also stale.
@@ -124,7 +124,7 @@ public class Audio552622_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.load(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent sets lastPlaylist and broadcasts.
 			AudioService.onPlaylistLoaded(playlist);
@@ -264,7 +264,7 @@ public class Audio552622_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not marked cancelled while status is SAVING.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -350,7 +350,7 @@ public class Audio552622_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Stored in the field before building so a cancel can reach it.
-							expander = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.name);
 							if (expander != null) {
 								String[] filesArray = resources
 										.getStringArray(filesResId);
@@ -362,9 +362,9 @@ public class Audio552622_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the parent's metadata and gets the
 								// tracks from the four arrays.
-								expander.creator = parentPlaylist.creator;
+								expander.author = parentPlaylist.author;
 								expander.info = parentPlaylist.info;
-								expander.annotation = parentPlaylist.annotation;
+								expander.description = parentPlaylist.description;
 								expander.image = parentPlaylist.image;
 								expandedPlaylist = expander.addTracks(filesArray, titlesArray,
 												descriptionsArray,

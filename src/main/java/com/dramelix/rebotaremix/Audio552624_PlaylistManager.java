@@ -69,7 +69,7 @@ public class Audio552624_PlaylistManager extends IntentService {
 	 * onHandleIntent uses them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	// Set when a cancel action arrives.
 	private volatile boolean cancelled;
 	
@@ -184,7 +184,7 @@ public class Audio552624_PlaylistManager extends IntentService {
 		// is left untouched.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -287,7 +287,7 @@ public class Audio552624_PlaylistManager extends IntentService {
 					if (res != null) {
 						// This replaces any earlier expander, so from here on a cancel in
 						// onStartCommand or onDestroy targets this one.
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						expander = new Playlist.PlaylistBuilder(p.id, p.name);
 						if (expander != null) {
 							String[] urls = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -301,7 +301,7 @@ public class Audio552624_PlaylistManager extends IntentService {
 							expander.author = p.author;
 							expander.date = p.date;
 							
-							expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypesStrings).toPlaylist();
+							expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypesStrings).build();
 						}
 					}
 				}
@@ -319,7 +319,7 @@ public class Audio552624_PlaylistManager extends IntentService {
 					
 					// AudioService is given the unexpanded playlist p, before currentPlaylist
 					// switches to the expanded one.
-					AudioService.playlistExpanded(p);
+					AudioService.onPlaylistExpanded(p);
 						
 					// Only the playlist ID is sent as an extra.
 					if (expandedPlaylist != null) {
@@ -376,10 +376,10 @@ public class Audio552624_PlaylistManager extends IntentService {
 					// also stale unless maxAge is 0 or less.
 					long age = before - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						p = loader.getPlaylist(this);
+						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only fresh playlists are cached.
-						AudioService.cachePlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						p = null;
@@ -481,7 +481,7 @@ public class Audio552624_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(i.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

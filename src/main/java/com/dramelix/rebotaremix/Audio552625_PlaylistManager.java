@@ -216,7 +216,7 @@ public class Audio552625_PlaylistManager extends IntentService {
 
         /* Stop if loading was cancelled or aborted, the status is left unchanged */
         if (loader.isCancelled() ||
-            loader.isAborted()) {
+            loader.hasFailed()) {
           // Returns null and leaves the status as the caller set it. onHandleIntent detects the
           // cancellation separately.
           return playlist;
@@ -233,7 +233,7 @@ public class Audio552625_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         }
         else {
-          playlist = loader.createPlaylist(this);
+          playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
 
           // AudioService is only notified for fresh playlists, never for stale ones.

@@ -25,7 +25,7 @@ public class Audio552628_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
@@ -52,7 +52,7 @@ public class Audio552628_PlaylistManager extends IntentService
     {
         // A loader that is saving is left running, so a save in progress is not cut short when the
         // service is destroyed.
-        if(status != PlaylistStatus.SAVING && (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())))
+        if(status != PlaylistStatus.SAVING && (this.loader != null && (this.loader.isPending() || this.loader.isRunning())))
         {
            //Cause thread to stop
            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -179,7 +179,7 @@ public class Audio552628_PlaylistManager extends IntentService
 
                         if (null != res)
                         {
-                        	this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        	this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if(this.expander != null)
                             {
                                 String[] filesList = res.getStringArray(filesResId);
@@ -189,7 +189,7 @@ public class Audio552628_PlaylistManager extends IntentService
 
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.image = currentPlaylist.image;
-                                this.expander.creator = currentPlaylist.creator;
+                                this.expander.author = currentPlaylist.author;
                                 this.expander.date = currentPlaylist.date;
 
                                 p = this.expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
@@ -284,7 +284,7 @@ public class Audio552628_PlaylistManager extends IntentService
                     return(p);
                 }
 
-                if(this.loader.isInterrupted())
+                if(this.loader.hasFailed())
                 {
                     //Loader was interrupted
                     return(p);

@@ -46,7 +46,7 @@ public class Audio552629_PlaylistManager extends IntentService {
             return playlist;
         try {
             long start = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled())
                 return playlist;
             if (loader.hasFailed())
@@ -104,7 +104,7 @@ public class Audio552629_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction((String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_SAVED"));
@@ -283,9 +283,9 @@ public class Audio552629_PlaylistManager extends IntentService {
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
                         expander.author = oldPlaylist.author;
-                        expander.artwork = oldPlaylist.artwork;
+                        expander.image = oldPlaylist.image;
                         expander.description = oldPlaylist.description;
-                        expander.created = oldPlaylist.created;
+                        expander.date = oldPlaylist.date;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
