@@ -45,7 +45,8 @@ public class MetadataLoadTask extends AudioInfoTask<String, ShoutcastInfo> {
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
-                for(int n; (n = in.read(buffer)) != -1; ) {
+                int n;
+                while((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                 }
                 page = out.toString("UTF-8");
