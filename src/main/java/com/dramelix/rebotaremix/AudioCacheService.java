@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AudioCacheServiceBinder binder = new AudioCacheServiceBinder(this);
+        ServiceBinder binder = new ServiceBinder(this);
 
         return binder;
     }
