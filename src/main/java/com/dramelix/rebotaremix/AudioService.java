@@ -57,7 +57,7 @@ public class AudioService extends Service {
     private final MediaPlayer.OnCompletionListener completionListener = mp -> {
         if(getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
             mp.start();
-        } else if(playlist == null || getRepeatMode() != Playlist.RepeatMode.ALL_TRACKS && !playlist.isValidIndex(playlist.getCurrentIndex() + 1)) {
+        } else if(playlist == null || (getRepeatMode() != Playlist.RepeatMode.ALL_TRACKS && !playlist.isValidIndex(playlist.getCurrentIndex() + 1))) {
             stop();
         } else {
             playlist.next(Playlist.AdvanceReason.MANUAL);
