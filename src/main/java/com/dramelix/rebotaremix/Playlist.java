@@ -303,7 +303,6 @@ public class Playlist {
                     }
                 }
             } catch(IOException | XmlPullParserException e) {
-                e.printStackTrace();
                 return;
             }
             items.addAll(feedItems);
