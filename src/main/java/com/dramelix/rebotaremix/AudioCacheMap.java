@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The cache index: one CacheItem per track uri. Every method locks the map, so worker threads,
- * the saver among them, may use it with the main thread.
+ * The cache index: one CacheItem per track uri. Every method that reads or writes an entry locks
+ * the map, so worker threads, the saver among them, may use it with the main thread.
  */
 public class AudioCacheMap implements Serializable {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
