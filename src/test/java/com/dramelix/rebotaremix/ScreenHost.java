@@ -1,6 +1,7 @@
 package com.dramelix.rebotaremix;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,9 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -62,6 +69,7 @@ public class ScreenHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public MediaServer server;
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
     private int startId;
 
     /**
@@ -103,20 +111,28 @@ public class ScreenHost {
         return this;
     }
 
+    /**
+     * Other builds on this machine may hold the port for a while: one retry after a wait.
+     */
     public void startServer() throws Exception {
         try {
             server = new MediaServer(18765, new File("stubs/media"));
         } catch(BindException e) {
-            Thread.sleep(3000);
+            Thread.sleep(60000);
             server = new MediaServer(18765, new File("stubs/media"));
         }
         server.start();
     }
 
     /**
-     * Stops the stand-in and destroys the services still held.
+     * Closes the screens launched (their receivers stay registered otherwise), stops the stand-in
+     * and destroys the services still held.
      */
     public void stop() {
+        for(ActivityController<?> c : activities) {
+            c.close();
+        }
+        activities.clear();
         if(server != null) {
             server.stop();
         }
@@ -203,6 +219,7 @@ public class ScreenHost {
             intent.putExtras(extra);
         }
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(c);
         pump();
         return c;
     }
@@ -245,5 +262,50 @@ public class ScreenHost {
         long rate = (h[28] & 0xff) | (h[29] & 0xff) << 8 | (h[30] & 0xff) << 16 | (long) (h[31] & 0xff) << 24;
         long size = (h[40] & 0xff) | (h[41] & 0xff) << 8 | (h[42] & 0xff) << 16 | (long) (h[43] & 0xff) << 24;
         return (int) (size * 1000 / rate);
+    }
+
+    /**
+     * Managed dialogs as a device has them. Robolectric's ShadowActivity keeps them in a map of its
+     * own: it prepares a dialog only when it creates it, and saves and restores none with the
+     * activity. This shadow lets Activity's own code run instead (use with
+     * {@code @Config(shadows = ScreenHost.DeviceDialogs.class)}).
+     */
+    @Implements(Activity.class)
+    public static class DeviceDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        public interface ActivityDialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).removeDialog(id);
+        }
     }
 }
