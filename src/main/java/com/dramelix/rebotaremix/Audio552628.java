@@ -269,7 +269,7 @@ public class Audio552628 extends AndromoActivity implements PlaylistAdapter.Item
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(("com.dramelix.rebotaremix.Audio552628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+            if("com.dramelix.rebotaremix.Audio552628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent.getAction())) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio552628.this);
                 builder.activityClassName = Audio552628.this.getClass().getName();
                 Audio552628_PlaylistManager.setCurrentPlaylist(builder.build());
