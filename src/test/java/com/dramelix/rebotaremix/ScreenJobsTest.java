@@ -59,8 +59,11 @@ import java.util.List;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio552622" } });
+        return Arrays.asList(new Object[][] { { "Audio552622" }, { "Audio552624" } });
     }
+
+    /** Screens whose Track info of an asset shows the file's own tags, its title before the list's. */
+    private static final List<String> SHOWS_ASSET_TAGS = Arrays.asList("Audio552624");
 
     private final String name;
     private final Class<? extends Activity> screen;
@@ -347,7 +350,10 @@ public class ScreenJobsTest {
         launch();
 
         Dialog info = trackInfo(0);
-        assertEquals(titles[0], text(info.getWindow().getDecorView(), R.id.title_text));
+        boolean tags = SHOWS_ASSET_TAGS.contains(name);
+        assertEquals(tags ? ScreenHost.ASSET_TAGS[0][0] : titles[0], text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(tags ? ScreenHost.ASSET_TAGS[0][1] : "", info.findViewById(R.id.artist_text).isShown()
+                ? text(info.getWindow().getDecorView(), R.id.artist_text) : "");
         assertEquals(descriptions[0], text(info.getWindow().getDecorView(), R.id.description_text));
         close(info);
 
