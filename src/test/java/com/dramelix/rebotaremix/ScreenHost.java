@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +51,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, what a device does for the app: the media server the playlists name (the
- * stubs/ stand-in on 127.0.0.1:18765), the real binders of the bound services, every started
+ * stubs/ stand-in on 127.0.0.1:18765, serving a copy of stubs/media), the real binders of the bound services, every started
  * service run (IntentServices too), and the media shadows told each track's length and the asset
  * tracks' tags. Used by ScreenStart and the screen tests, never by src/main.
  */
@@ -68,6 +69,11 @@ public class ScreenHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public MediaServer server;
+    /**
+     * The folder the stand-in serves: a copy of stubs/media, so a test can take a file away while
+     * the port stays held.
+     */
+    public File media;
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final List<ActivityController<?>> activities = new ArrayList<>();
     private int startId;
@@ -77,6 +83,10 @@ public class ScreenHost {
      * shadows and the binders.
      */
     public ScreenHost start() throws Exception {
+        media = Files.createTempDirectory("media").toFile();
+        for(File f : new File("stubs/media").listFiles()) {
+            Files.copy(f.toPath(), new File(media, f.getName()).toPath());
+        }
         startServer();
 
         // Assets share the APK's descriptor; their start offset tells them apart.
@@ -93,7 +103,7 @@ public class ScreenHost {
                 ShadowMediaMetadataRetriever.addMetadata(ds, keys[k], ASSET_TAGS[i][k]);
             }
         }
-        for(File f : new File("stubs/media").listFiles((d, n) -> n.endsWith(".wav"))) {
+        for(File f : media.listFiles((d, n) -> n.endsWith(".wav"))) {
             durations.put(DataSource.toDataSource(BASE + f.getName()), wavMillis(new FileInputStream(f)));
         }
         // A live stream has no length and no end.
@@ -116,10 +126,10 @@ public class ScreenHost {
      */
     public void startServer() throws Exception {
         try {
-            server = new MediaServer(18765, new File("stubs/media"));
+            server = new MediaServer(18765, media);
         } catch(BindException e) {
             Thread.sleep(60000);
-            server = new MediaServer(18765, new File("stubs/media"));
+            server = new MediaServer(18765, media);
         }
         server.start();
     }
@@ -140,6 +150,10 @@ public class ScreenHost {
             c.destroy();
         }
         services.clear();
+        for(File f : media.listFiles()) {
+            f.delete();
+        }
+        media.delete();
     }
 
     /**

@@ -216,6 +216,11 @@ public class ScreenJobsTest {
                 AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), mode);
     }
 
+    /** Takes the podcast feed off the stand-in: an expansion now yields the first four tracks only. */
+    private void removeFeed() {
+        assertTrue(new File(host.media, "podcast.xml").delete());
+    }
+
     private String sharedText() {
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -232,7 +237,7 @@ public class ScreenJobsTest {
         assertTrue(new File(activity.getFilesDir(), name + "_playlist.json").isFile());
 
         // Without the feed a new expansion would lose the episodes: the saved playlist is loaded.
-        host.server.stop();
+        removeFeed();
         launch();
         assertEquals(expanded(), titles());
     }
@@ -244,7 +249,7 @@ public class ScreenJobsTest {
         File saved = new File(activity.getFilesDir(), name + "_playlist.json");
         assertTrue(saved.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));
 
-        host.server.stop();
+        removeFeed();
         launch(null, 4);
         assertEquals(expanded().subList(0, 4), titles());
     }
@@ -440,7 +445,7 @@ public class ScreenJobsTest {
         launch();
         Menu menu = menu();
         MenuItem refresh = find(menu, R.id.refresh);
-        host.server.stop();
+        removeFeed();
         activity.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
 

@@ -33,7 +33,7 @@ public class ScreenStart {
                 try {
                     cls = (Class<? extends Activity>) Class.forName("com.dramelix.rebotaremix." + name);
                 } catch(ClassNotFoundException e) {
-                    System.out.println(name + ": not written yet, skipped");
+                    System.out.println(name + ": not in this build yet, skipped");
                     continue;
                 }
                 ActivityController<? extends Activity> c = host.launch(cls, null);
