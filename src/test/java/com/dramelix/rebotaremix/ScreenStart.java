@@ -13,7 +13,7 @@ import java.io.File;
 
 /**
  * The start: launches the screen named by -Dscreen (default all five in turn, skipping any not
- * written yet) with the host's part done, prints its title and rows and writes
+ * in the build yet) with the host's part done, prints its title and rows and writes
  * target/screens/NAME.png. Not named *Test, so a plain mvn test leaves it out:
  * mvn -B test -Dtest=ScreenStart -Dsurefire.failIfNoSpecifiedTests=false -Dscreen=Audio552622
  */
