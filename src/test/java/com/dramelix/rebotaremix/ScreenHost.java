@@ -42,6 +42,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,16 +124,28 @@ public class ScreenHost {
     }
 
     /**
-     * Other builds on this machine may hold the port for a while: one retry after a wait.
+     * Other builds on this machine may hold the port for a while: one retry, after waiting (up to
+     * five minutes) until nothing answers on it.
      */
     public void startServer() throws Exception {
         try {
             server = new MediaServer(18765, media);
         } catch(BindException e) {
-            Thread.sleep(60000);
+            long end = System.currentTimeMillis() + 300000;
+            while(System.currentTimeMillis() < end && answers(18765)) {
+                Thread.sleep(1000);
+            }
             server = new MediaServer(18765, media);
         }
         server.start();
+    }
+
+    private static boolean answers(int port) {
+        try(Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return true;
+        } catch(IOException e) {
+            return false;
+        }
     }
 
     /**
@@ -150,10 +164,12 @@ public class ScreenHost {
             c.destroy();
         }
         services.clear();
-        for(File f : media.listFiles()) {
-            f.delete();
+        if(media != null) {
+            for(File f : media.listFiles()) {
+                f.delete();
+            }
+            media.delete();
         }
-        media.delete();
     }
 
     /**

@@ -78,7 +78,8 @@ public class ScreenJobsTest {
 
     @Before
     public void startHost() throws Exception {
-        host = new ScreenHost().start();
+        host = new ScreenHost();
+        host.start();
         titles = array("_track_titles");
         descriptions = array("_track_descriptions");
     }
