@@ -207,7 +207,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorNameHelper.getColor(this);
+            themeColor = ColorNameHelper.getAccentColor(this);
         }
 
         // True if the track info dialog was showing or being prepared.
@@ -420,7 +420,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.getThemeResId(this, com.dramelix.rebotaremix.R.attr.toolbar_theme);
             // Without a toolbar theme, activeColor keeps its previous value.
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
                 activeColor = color;
             }
         } else {
@@ -432,7 +432,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getThemeResId(this, com.dramelix.rebotaremix.R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(com.dramelix.rebotaremix.R.id.play);
@@ -503,7 +503,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
      * @param position Position of the item.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -584,7 +584,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService between the bind call and onServiceConnected.
         if (!serviceBound && !serviceBinding) {
@@ -680,8 +680,8 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Starting a track from the list always begins at position 0 rather than resuming.
-            audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.retryCount = 0;
+            audioService.setResumePending(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -740,7 +740,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // An explicit auto-play track takes precedence over autoPlayPending.
             if (autoPlayTrack >= 0) {
-                boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on another playlist.
                 // A paused track of this playlist is left to resume.
                 if (audioService.isStopped() || (audioService.isPaused() && !matchedPlaylist)) {
@@ -754,7 +754,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchedPlaylist)) {
                     // Stopped, or paused but playing another playlist.
                     playTrack(0);
@@ -1001,7 +1001,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                 String strInfo = "";
                 // Share text priority: the service's now-playing text plus the current item's
                 // link, then the list's current item, then the theme color name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(com.dramelix.rebotaremix.R.string.no_track))) {
@@ -1018,7 +1018,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                     strInfo = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (strInfo.length() == 0) {
-                    strInfo = getString(com.dramelix.rebotaremix.R.string.listening_to, ColorNameHelper.getName(this, themeColor));
+                    strInfo = getString(com.dramelix.rebotaremix.R.string.listening_to, ColorNameHelper.getColorName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1052,7 +1052,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem aItem) {
-        // The item id is the playlist position set in onItemContextMenu. -1 hands the item to the
+        // The item id is the playlist position set in onCreateItemContextMenu. -1 hands the item to the
         // base class.
         int position = aItem.getItemId();
 
@@ -1098,7 +1098,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 strInfo = buildNowPlayingText(item);
                                 if (strInfo.length() == 0) {
-                                    strInfo = getString(com.dramelix.rebotaremix.R.string.listening_to, ColorNameHelper.getName(this, themeColor));
+                                    strInfo = getString(com.dramelix.rebotaremix.R.string.listening_to, ColorNameHelper.getColorName(this, themeColor));
                                 }
 
                                 menuIntent = new Intent(Intent.ACTION_SEND);
@@ -1229,9 +1229,9 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when it plays this list's
                         // playlist and the position is its current track.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(),
                                     null, Audio552629.this, audioService.getClass());
                             startService(startIntent);
@@ -1241,9 +1241,9 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop the current track.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
                             Intent startIntent = new Intent(audioService.getStopAction(),
                                     null, Audio552629.this, audioService.getClass());
                             startService(startIntent);
@@ -1256,16 +1256,16 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                     // Resetting resumes the current track from 0 in the service and stores
                     // progress 0 in the cache.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1489,9 +1489,9 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.url)) {
                             // Not one already reported, so ask for it.
                             pendingItem = item;
-                            AudioInfoTask.ShoutcastListener shoutcastListener = new AudioInfoTask.ShoutcastListener() {
+                            MetadataLoadTask.ItemListener shoutcastListener = new MetadataLoadTask.ItemListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onInfoLoaded(ShoutcastInfo info) {
                                     // A null result marks this url as bad, so the next request for
                                     // it skips the fetch.
                                     if (info == null) {
@@ -1500,6 +1500,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                                     }
                                     showTrackInfo(item, info);
                                 }
+                                @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
                             };
                             MetadataLoadTask metadataTask = new MetadataLoadTask(shoutcastListener);
                             pendingTask = metadataTask;
@@ -1509,10 +1510,10 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        AudioInfoTask.MetadataListener metadataListener = new AudioInfoTask.MetadataListener() {
+                        LoadCallback metadataListener = new LoadCallback() {
                             @Override
-                            public void onMetadata(final String title, final String album,
-                                                   final String artist, final String year) {
+                            public void onTrackInfoLoaded(
+                                                   final TrackInfo info) {
                                 // Pending state is cleared before posting, so a cancel of the
                                 // progress dialog no longer finds a task to cancel.
                                 pendingTask = null;
@@ -1525,10 +1526,10 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(3);
                                             // An empty or missing tag title falls back to the
                                             // playlist item's title.
-                                            trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = (info.title != null && info.title.length() > 0 ? info.title : item.title);
+                                            trackInfoAlbum = info.album;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoYear = info.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -1580,6 +1581,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio552629.this, com.dramelix.rebotaremix.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1596,10 +1598,10 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView2 = inflater.inflate(com.dramelix.rebotaremix.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView2).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(com.dramelix.rebotaremix.R.string.audio_context_menu_track_info).
+                        setView(trackInfoView2).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear the flag, so
@@ -1607,13 +1609,13 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -1653,7 +1655,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         if (id == com.dramelix.rebotaremix.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, Audio552629.this, audioService.getClass());
                 // Play resumes at the playlist's current index, or index 0 when there is no
@@ -2024,7 +2026,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2183,7 +2185,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                 // against the playlist that was on screen. A service with no playlist counts as
                 // matching.
                 boolean matchedServicePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes come from the preferences, so a loaded file never overrides the user's
                 // last shuffle or repeat choice.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2207,7 +2209,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
 
                     if (matchedServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2223,7 +2225,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dramelix.rebotaremix.Audio552629.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchedServicePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio552629_PlaylistManager.getCurrentPlaylist();
@@ -2243,7 +2245,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
 
                     if (matchedServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2286,11 +2288,11 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
 
         Playlist sPlaylist = audioService.getPlaylist();
         if (sPlaylist != null) {
-            Playlist.validate();
+            Playlist.prepareComparison();
             // Callers pass the field itself, so this.playlist and playlist are the same object
             // here. The check compares the service's playlist with the newly loaded one.
             if (!sPlaylist.equalsPlaylist(this.playlist)) {
-                if (!sPlaylist.matches(playlist)) {
+                if (!sPlaylist.isSamePlaylist(playlist)) {
                     // Loaded playlist is not the same one; do nothing.
                     return;
                 }
@@ -2300,7 +2302,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                 // by url. -1 means not found.
                 int playlistIndex = sPlaylist.getCurrentIndex();
                 if (playlistIndex == -1 ||
-                        !AudioItem.areSame(sPlaylist.getItem(playlistIndex),
+                        !AudioItem.areSameTrack(sPlaylist.getItem(playlistIndex),
                                 audioService.getCurrentItem())) {
                     // Find the playing item in the new playlist.
                     AudioItem item = audioService.getCurrentItem();
@@ -2326,7 +2328,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -2431,12 +2433,12 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt).
-                a(okListener).
-                b(okListener).
-                a(cancelListener).
-                b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt).
+                setPositiveButton(android.R.string.ok, okListener).
+                setNegativeButton(android.R.string.cancel, okListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     @Override
@@ -2687,7 +2689,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressWhenReady = false;
@@ -2698,7 +2700,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, com.dramelix.rebotaremix.R.layout.refresh_progress);
         }
 
         // Without a menu item yet, the flag makes onCreateOptionsMenu start the progress once the
@@ -2916,7 +2918,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title is set from the service only when none is shown yet or the "no
                     // track" placeholder is shown.
@@ -2926,7 +2928,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String currentTime = "";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3005,7 +3007,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seconds = audioService.getPosition();
+                    int seconds = audioService.getCurrentPosition();
                     if (seconds != -1) {
                         seekBar.setProgress(seconds);
                         setCurrentTimeText(TimeFormatter.format(seconds));
@@ -3054,11 +3056,11 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                     // Adopt the service's playlist instance so the list shows the same object the
                     // service advances. A non-empty service playlist that does not match is left
                     // alone, and ours stays separate.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Replace the playlist.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3068,8 +3070,8 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Initialize audio service with this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // A track from the launching intent takes precedence over autoPlayPending. Both
@@ -3127,10 +3129,10 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean hasNetwork = NetworkUtils.isConnected();
-                boolean useWifi = NetworkUtils.isWifi();
+                boolean hasNetwork = NetworkUtils.isStorageAvailable();
+                boolean useWifi = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = (activePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
@@ -3142,17 +3144,17 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = aItem.url;
-                        boolean activeItem = aItem.isSameAs(item);
-                        if (activity.audioCacheService.hasCacheItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.saved) {
+                        boolean activeItem = aItem.isSameTrack(item);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.downloaded) {
                                 // A file counts as available only with a network connection and an
                                 // existing, named cache file. A saved item without one is marked
                                 // unsaved.
                                 boolean available = (hasNetwork &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        new File(cacheItem.fileName).exists());
                                 if (!available) {
                                     activity.audioCacheService.setSaved(url, false);
                                     changed = true;
@@ -3161,7 +3163,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                                 boolean available = (hasNetwork &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        new File(cacheItem.fileName).exists());
                                 if (available) {
                                     activity.audioCacheService.setSaved(url, true);
                                 } else {
@@ -3219,13 +3221,13 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = aItem.url;
-                        if (activity.audioCacheService.hasCacheItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.saved) {
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.downloaded) {
                                 boolean available = (hasNetwork &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        new File(cacheItem.fileName).exists());
                                 if (available) {
                                     continue;
                                 }
@@ -3237,7 +3239,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                                 boolean available = (hasNetwork &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        new File(cacheItem.fileName).exists());
                                 if (available) {
                                     activity.audioCacheService.setSaved(url, true);
                                 } else {
