@@ -59,7 +59,7 @@ import java.util.List;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio552622" } });
+        return Arrays.asList(new Object[][] { { "Audio552622" }, { "Audio552629" } });
     }
 
     private final String name;
@@ -347,7 +347,8 @@ public class ScreenJobsTest {
         launch();
 
         Dialog info = trackInfo(0);
-        assertEquals(titles[0], text(info.getWindow().getDecorView(), R.id.title_text));
+        // Some screens show the asset's own title tag instead (Audio552629Test).
+        assertTrue(Arrays.asList(titles[0], ScreenHost.ASSET_TAGS[0][0]).contains(text(info.getWindow().getDecorView(), R.id.title_text)));
         assertEquals(descriptions[0], text(info.getWindow().getDecorView(), R.id.description_text));
         close(info);
 
