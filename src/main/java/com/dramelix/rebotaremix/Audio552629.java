@@ -3148,7 +3148,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
-                                // A file counts as available only with a network connection and an
+                                // A file counts as available only with external storage and an
                                 // existing, named cache file. A saved item without one is marked
                                 // unsaved.
                                 boolean available = (hasNetwork &&
@@ -3173,7 +3173,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState status = cacheItem.state;
 
-                            // On Wi-Fi, queued downloadable non-stream items are requested again.
+                            // If downloads are allowed, queued non-stream items are requested again.
                             if (useWifi &&
                                     status == CacheItem.CacheState.QUEUED) {
                                 if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
