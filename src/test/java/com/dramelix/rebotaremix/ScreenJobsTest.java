@@ -59,11 +59,11 @@ import java.util.List;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio552622" }, { "Audio552624" } });
+        return Arrays.asList(new Object[][] { { "Audio552622" }, { "Audio552624" }, { "Audio552629" } });
     }
 
     /** Screens whose Track info of an asset shows the file's own tags, its title before the list's. */
-    private static final List<String> SHOWS_ASSET_TAGS = Arrays.asList("Audio552624");
+    private static final List<String> SHOWS_ASSET_TAGS = Arrays.asList("Audio552624", "Audio552629");
 
     private final String name;
     private final Class<? extends Activity> screen;
