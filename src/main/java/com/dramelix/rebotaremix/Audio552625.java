@@ -172,7 +172,7 @@ public class Audio552625
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 			// audioService can still be null here, so every use below checks it.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 
 			boundToService = true;
 
@@ -209,11 +209,11 @@ public class Audio552625
 						// When the service already plays an equivalent playlist, the activity
 						// takes over the service's instance. Both then share one current index and
 						// state. A non-empty, non-equivalent service playlist is left alone.
-						if (playlist.isEquivalent(pPlaylist))
+						if (playlist.isSamePlaylist(pPlaylist))
 						{
 							playlist = pPlaylist;
 
-							audioService.playerType = 0;
+							audioService.retryCount = 0;
 							audioService.setResumePending(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -229,7 +229,7 @@ public class Audio552625
 						// playlist.
 						audioService.setPlaylist(playlist);
 
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 					}
 
@@ -278,7 +278,7 @@ public class Audio552625
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache file is switched before the per-activity cache is merged into it.
@@ -372,7 +372,7 @@ public class Audio552625
 				}
 
 				// Remote items also get their URL appended after a space.
-				if (audioItem.isRemote())
+				if (audioItem.hasLink())
 				{
 					if (title.length() > 0)
 					{
@@ -530,7 +530,7 @@ public class Audio552625
 		startService(i);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Clearing these first means a state save taken after this point does not reopen the
 		// progress dialog.
@@ -604,6 +604,9 @@ public class Audio552625
 					});
 		}
 	}
+	void clearTrackInfoTask() { infoTask = null; pendingTrackItem = null; }
+	void updateTrackInfoFields() { trackInfoScrollY = 0; }
+	void dismissTrackInfoPanel() { removeDialog(DIALOG_TRACK_INFO); }
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
@@ -650,7 +653,7 @@ public class Audio552625
 				boolean isSamePlaylist = true;
 				if (playlist != null)
 				{
-					isSamePlaylist = !sPlaylist.hasSameItems(playlist);
+					isSamePlaylist = !sPlaylist.hasSameOrder(playlist);
 				}
 
 				if (isSamePlaylist)
@@ -703,7 +706,7 @@ public class Audio552625
 
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -748,11 +751,11 @@ public class Audio552625
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -875,15 +878,15 @@ public class Audio552625
 
 	private void applyToolbarColors(int toolbarColor)
 	{
-		// -1 means "no explicit color": the active color is taken from the toolbar theme's text
+		// -1 means "no explicit color": the active color is taken from the toolbar theme's primary
 		// color.
 		if (toolbarColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				// Take the text color from the toolbar theme.
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				// Take the primary color from the toolbar theme.
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -893,7 +896,7 @@ public class Audio552625
 
 		// The inactive color falls back to the active color when no toolbar theme is defined.
 		inactiveColor = activeColor;
-		int toolbarTextStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTextStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTextStyle != 0)
 		{
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTextStyle),
@@ -1059,7 +1062,7 @@ public class Audio552625
 			{
 				audioService.setPlaylist(playlist);
 
-				audioService.playerType = 0;
+				audioService.retryCount = 0;
 				audioService.setResumePending(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this,
@@ -1135,7 +1138,7 @@ public class Audio552625
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isThemeType(this, "material");
+		return themeChecker.matchesTheme(this, "material");
 	}
 
 	@Override
@@ -1164,11 +1167,11 @@ public class Audio552625
 				getApplicationContext(), Audio552625_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio552625/playlist_995176_683406_552625";
+		builder.savePath = "Audio552625/playlist_995176_683406_552625";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// The manager picks up this playlist through a static handoff, so it must be set before
 		// startService.
 		Audio552625_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1230,7 +1233,7 @@ public class Audio552625
 			{
 				if (autoPlayIndex >= 0)
 				{
-					boolean sameItem = playlist.isEquivalent(audioService.getPlaylist());
+					boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
 					// An auto-play request only starts playback if the service is stopped, or
 					// paused on a different playlist. Opening the activity does not interrupt
 					// playback of this playlist. The request is consumed either way.
@@ -1246,7 +1249,7 @@ public class Audio552625
 				{
 					if (pendingAutoPlay)
 					{
-						boolean sameItem = playlist.isEquivalent(audioService.getPlaylist());
+						boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (audioService.isStopped()
 								|| (audioService.isPaused()
 									&& !sameItem))
@@ -1392,7 +1395,7 @@ public class Audio552625
 		{
 			Playlist iPlaylist = playlist;
 			Playlist sPlaylist = audioService.getPlaylist();
-			isEquivalent = (playlist != null && iPlaylist.isEquivalent(sPlaylist));
+			isEquivalent = (playlist != null && iPlaylist.isSamePlaylist(sPlaylist));
 		}
 		return isEquivalent;
 	}
@@ -1439,7 +1442,7 @@ public class Audio552625
 		// should start once onCreateOptionsMenu creates it.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgress = false;
 		}
 		refreshInProgress = startProgress;
@@ -1449,7 +1452,7 @@ public class Audio552625
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -1483,7 +1486,7 @@ public class Audio552625
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					// The seek bar range is the track duration, so positions from the service can
 					// be set directly as progress.
@@ -1596,12 +1599,12 @@ public class Audio552625
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareSync();
+				Playlist.prepareComparison();
 				// If the service plays a playlist that is not equivalent to the new one, return
 				// before setPlaylist so the service keeps playing its own list.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.equalsPlaylist(playlist))
 				{
-					if (!servicePlaylist.isEquivalent(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1611,7 +1614,7 @@ public class Audio552625
 					// item and then by URL. For example, if the playing track moved from index 3
 					// to 5, indexOf finds 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
@@ -1620,7 +1623,7 @@ public class Audio552625
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOf(current.url);
 							}
 						}
 						else
@@ -1640,7 +1643,7 @@ public class Audio552625
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1789,7 +1792,7 @@ public class Audio552625
 				{
 					audioService.setPlaylist(playlist);
 
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 
 					Intent i = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1828,7 +1831,7 @@ public class Audio552625
 				// cursor and redraw it. Nothing starts playing.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent i = new Intent(audioService.getPrevAction(), null, this,
+					Intent i = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(i);
 				}
@@ -2084,7 +2087,7 @@ public class Audio552625
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(item2.url,
+							audioCacheService.downloadFile(item2.url,
 									false, true, autoPlayPI);
 						}
 						else
@@ -2123,7 +2126,7 @@ public class Audio552625
 					// with AUTOPLAY false.
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(item2.url);
+						audioCacheService.requestDownload(item2.url);
 					}
 					else
 					{
@@ -2160,10 +2163,10 @@ public class Audio552625
 			// this playlist.
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isEquivalent(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(pos))
 			{
-				audioService.playerType = 0;
+				audioService.retryCount = 0;
 				audioService.setResumePending(false);
 
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -2174,10 +2177,10 @@ public class Audio552625
 		case 17:
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isEquivalent(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(pos))
 			{
-				audioService.playerType = 0;
+				audioService.retryCount = 0;
 				audioService.setResumePending(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -2189,23 +2192,23 @@ public class Audio552625
 			if (audioService != null && playlist != null)
 			{
 				boolean changed = false;
-				if (playlist.isEquivalent(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(pos))
 				{
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 					audioService.setResumePending(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUrl(pos), 0);
+						audioCacheService.setProgress2(playlist.getUrl(pos), 0);
 					}
 
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.getUrl(pos), 0);
+					audioCacheService.setProgress2(playlist.getUrl(pos), 0);
 					changed = true;
 				}
 
@@ -2227,7 +2230,7 @@ public class Audio552625
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.delete(item2.url);
+						audioCacheService.deleteCachedFile(item2.url);
 					}
 					else
 					{
@@ -2382,8 +2385,8 @@ public class Audio552625
 			{
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio552625/playlist_995176_683406_552625";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				builder.savePath = "Audio552625/playlist_995176_683406_552625";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio552625_track_files,
 						R.array.Audio552625_track_titles,
 						R.array.Audio552625_track_descriptions,
@@ -2391,7 +2394,7 @@ public class Audio552625
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.id = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 
 				this.playlist = trackBuilder.build();
 
@@ -2419,7 +2422,7 @@ public class Audio552625
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout llAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, llAd);
+		AdHelper.loadAd(this, llAd);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2443,9 +2446,9 @@ public class Audio552625
 			this.trackInfoView =
 					tiFactory.inflate(R.layout.audio_track_info, null);
 			Dialog dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2453,7 +2456,7 @@ public class Audio552625
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2461,7 +2464,7 @@ public class Audio552625
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			return dialog;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog p = new ProgressDialog(this);
@@ -2541,7 +2544,7 @@ public class Audio552625
 		super.onDelayedAdLoad();
 
 		LinearLayout llAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, llAd);
+		AdHelper.loadAd(this, llAd);
 	}
 
 	@Override
@@ -2646,7 +2649,7 @@ public class Audio552625
 			// Make the share text as accurate as possible. Use the item
 			// that is currently playing.
 			if (audioService != null
-					&& audioService.isTrackLoaded())
+					&& audioService.isPrepared())
 			{
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0)
@@ -2659,7 +2662,7 @@ public class Audio552625
 
 				AudioItem item2 = audioService.getCurrentItem();
 				// The URL is added only for remote items, so a local file path is never shared.
-				if (item2 != null && item2.isRemote())
+				if (item2 != null && item2.hasLink())
 				{
 					if (text.length() > 0)
 					{
@@ -3124,7 +3127,7 @@ public class Audio552625
 			 * Expand the playlist again, or reload the saved one if it
 			 * is older than a day.
 			 */
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio552625_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3396,7 +3399,7 @@ public class Audio552625
 				boolean samePlaylist = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isEquivalent(
+						&& !audioService.getPlaylist().isSamePlaylist(
 								playlist)))
 				{
 					samePlaylist = false;
@@ -3430,7 +3433,7 @@ public class Audio552625
 					{
 						audioService.setPlaylist(playlist);
 
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlayerUi();
@@ -3458,7 +3461,7 @@ public class Audio552625
 				boolean samePlaylist = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isEquivalent(
+						&& !audioService.getPlaylist().isSamePlaylist(
 								playlist)))
 				{
 					samePlaylist = false;
@@ -3488,7 +3491,7 @@ public class Audio552625
 					{
 						audioService.setPlaylist(playlist);
 
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3671,12 +3674,12 @@ public class Audio552625
 			if (activity.playlist != null
 					&& activity.audioCacheService != null)
 			{
-				boolean autoSave = NetworkUtils.isAutoSaveEnabled();
-				boolean autoQueue = NetworkUtils.isAutoQueueEnabled();
+				boolean autoSave = NetworkUtils.isStorageAvailable();
+				boolean autoQueue = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isEquivalent(
+					boolean samePlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					AudioItem playingItem = samePlaylist
 							? activity.audioService.getCurrentItem()
@@ -3699,7 +3702,7 @@ public class Audio552625
 						String url = item.url;
 						// playingItem is AudioItem.empty() when the service plays another
 						// playlist. No item in this list is then treated as playing.
-						boolean playingThisItem = item.matches(playingItem);
+						boolean playingThisItem = item.isSameTrack(playingItem);
 
 						// Compare the state of the item in the cache to that of any item
 						// in the playlist.
@@ -3707,27 +3710,27 @@ public class Audio552625
 						{
 							CacheItem cacheItem =
 									activity.audioCacheService.getItem(url);
-							if (cacheItem.stored)
+							if (cacheItem.downloaded)
 							{
-								// Drop the stored flag if the cached file is missing
-								// or storing is disabled.
+								// Drop the downloaded flag if the cached file is missing
+								// or storage is unavailable.
 								boolean validFile = false;
-								// While auto-save is off, validFile stays false. Every stored flag
-								// is then cleared, and every DOWNLOADED item goes back to NONE.
+								// While storage is unavailable, validFile stays false. Every downloaded
+								// flag is then cleared, and every DOWNLOADED item goes back to NONE.
 								if (autoSave
 										&& activity.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0)
 								{
 									File file = new File(
-											activity.audioCacheService.getCacheFilePath(
+											(
 													cacheItem.fileName));
 									validFile = file.exists();
 								}
 
 								if (!validFile)
 								{
-									activity.audioCacheService.setStored(url, false);
+									activity.audioCacheService.setSaved(url, false);
 									changed = true;
 								}
 							}
@@ -3744,19 +3747,19 @@ public class Audio552625
 											&& cacheItem.fileName.length() > 0)
 									{
 										File file = new File(
-												activity.audioCacheService.getCacheFilePath(
+												(
 														cacheItem.fileName));
 										validFile = file.exists();
 									}
 
 									if (!validFile)
 									{
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setStatus(url,
 												CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setStored(url, true);
+										activity.audioCacheService.setSaved(url, true);
 									}
 
 									changed = true;
@@ -3772,7 +3775,7 @@ public class Audio552625
 								{
 									if (!item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.requestDownload(item.url);
 									}
 								}
 							}
@@ -3785,7 +3788,7 @@ public class Audio552625
 								{
 									// A PLAYING or STREAMING flag stays only on the item the
 									// service is actually playing from this playlist.
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 											url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -3802,12 +3805,12 @@ public class Audio552625
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
@@ -3816,7 +3819,7 @@ public class Audio552625
 							{
 								if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -3850,10 +3853,10 @@ public class Audio552625
 						{
 							CacheItem cacheItem =
 									activity.audioCacheService.getItem(url);
-							if (cacheItem.stored)
+							if (cacheItem.downloaded)
 							{
-								// Drop the stored flag if the cached file is missing
-								// or storing is disabled.
+								// Drop the downloaded flag if the cached file is missing
+								// or storage is unavailable.
 								boolean validFile = false;
 								if (autoSave
 										&& activity.audioCacheService != null
@@ -3861,14 +3864,14 @@ public class Audio552625
 										&& cacheItem.fileName.length() > 0)
 								{
 									File file = new File(
-											activity.audioCacheService.getCacheFilePath(
+											(
 													cacheItem.fileName));
 									validFile = file.exists();
 								}
 
 								if (!validFile)
 								{
-									activity.audioCacheService.setStored(url, false);
+									activity.audioCacheService.setSaved(url, false);
 									changed = true;
 								}
 							}
@@ -3885,19 +3888,19 @@ public class Audio552625
 											&& cacheItem.fileName.length() > 0)
 									{
 										File file = new File(
-												activity.audioCacheService.getCacheFilePath(
+												(
 														cacheItem.fileName));
 										validFile = file.exists();
 									}
 
 									if (!validFile)
 									{
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setStatus(url,
 												CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setStored(url, true);
+										activity.audioCacheService.setSaved(url, true);
 									}
 
 									changed = true;

@@ -2,10 +2,10 @@ package com.dramelix.rebotaremix;
 
 import android.widget.Toast;
 
-final class Audio552625$19 implements Runnable {
+final class RemoveTrackInfoDialogRunnable implements Runnable {
     final Audio552625 this$0;
 
-    Audio552625$19(Audio552625 audio) {
+    RemoveTrackInfoDialogRunnable(Audio552625 audio) {
         this.this$0 = audio;
     }
 

@@ -3,11 +3,11 @@ package com.dramelix.rebotaremix;
 /**
  * This shows dialog 2 with only the item's title and description; all other fields are emptied.
  */
-final class Audio552625$18 implements Runnable {
+final class ShowTrackInfoRunnable implements Runnable {
     final Audio552625 this$0;
     final AudioItem val$a;
 
-    Audio552625$18(Audio552625 audio, AudioItem item) {
+    ShowTrackInfoRunnable(Audio552625 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$a = item;
     }

@@ -1,16 +1,16 @@
 package com.dramelix.rebotaremix;
 
-final class Audio552625$17 implements LoadCallback {
+final class TrackInfoLoadCallback implements LoadCallback {
     final Audio552625 this$0;
     final AudioItem val$a;
 
-    Audio552625$17(Audio552625 audio, AudioItem item) {
+    TrackInfoLoadCallback(Audio552625 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$a = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfoTask();
         this.this$0.trackInfoTitle = this.val$a.title;

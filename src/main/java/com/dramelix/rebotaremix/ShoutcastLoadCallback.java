@@ -3,11 +3,11 @@ package com.dramelix.rebotaremix;
 /**
  * This forwards metadata results for one AudioItem to the outer instance.
  */
-final class Audio552625$16 implements MetadataLoadTask.ItemListener {
+final class ShoutcastLoadCallback implements MetadataLoadTask.ItemListener {
     final Audio552625 this$0;
     final AudioItem val$a;
 
-    Audio552625$16(Audio552625 audio, AudioItem item) {
+    ShoutcastLoadCallback(Audio552625 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$a = item;
     }
@@ -18,7 +18,7 @@ final class Audio552625$16 implements MetadataLoadTask.ItemListener {
     }
 
     @Override
-    public final void onLoadError(String string, int n) {
+    public final void onError(String string, int n) {
         // Only codes -3 and -1 record the failing URL in lastUrl; every other code is ignored.
         switch (n) {
             default: {
