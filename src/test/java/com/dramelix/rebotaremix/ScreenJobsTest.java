@@ -59,7 +59,7 @@ import java.util.List;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio552622" } });
+        return Arrays.asList(new Object[][] { { "Audio552622" }, { "Audio552625" } });
     }
 
     private final String name;
