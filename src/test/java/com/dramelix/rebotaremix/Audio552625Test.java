@@ -46,7 +46,8 @@ public class Audio552625Test {
 
     @Before
     public void startHost() throws Exception {
-        host = new ScreenHost().start();
+        host = new ScreenHost();
+        host.start();
     }
 
     @After
