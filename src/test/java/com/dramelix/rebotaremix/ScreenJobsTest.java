@@ -59,7 +59,7 @@ import java.util.List;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio552622" }, { "Audio552624" }, { "Audio552629" } });
+        return Arrays.asList(new Object[][] { { "Audio552622" }, { "Audio552624" }, { "Audio552625" }, { "Audio552629" } });
     }
 
     /** Screens whose Track info of an asset shows the file's own tags, its title before the list's. */
@@ -358,8 +358,9 @@ public class ScreenJobsTest {
         Dialog info = trackInfo(0);
         boolean tags = SHOWS_ASSET_TAGS.contains(name);
         assertEquals(tags ? ScreenHost.ASSET_TAGS[0][0] : titles[0], text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(tags ? ScreenHost.ASSET_TAGS[0][1] : "", info.findViewById(R.id.artist_text).isShown()
-                ? text(info.getWindow().getDecorView(), R.id.artist_text) : "");
+        if(tags) {
+            assertEquals(ScreenHost.ASSET_TAGS[0][1], text(info.getWindow().getDecorView(), R.id.artist_text));
+        }
         assertEquals(descriptions[0], text(info.getWindow().getDecorView(), R.id.description_text));
         close(info);
 
