@@ -12,9 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The start: launches the screen named by -Dscreen (default all five in turn, skipping any not
- * in the build yet) with the host's part done, prints its title and rows and writes
- * target/screens/NAME.png. Not named *Test, so a plain mvn test leaves it out:
+ * The start: launches the screen named by -Dscreen (default all five in turn) with the host's
+ * part done, prints its title and rows and writes target/screens/NAME.png. Not named *Test, so a plain mvn test leaves it out:
  * mvn -B test -Dtest=ScreenStart -Dsurefire.failIfNoSpecifiedTests=false -Dscreen=Audio552622
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +28,7 @@ public class ScreenStart {
 
         try {
             for(String name : only.isEmpty() ? ScreenHost.SCREENS : new String[] { only }) {
-                Class<? extends Activity> cls;
-                try {
-                    cls = (Class<? extends Activity>) Class.forName("com.dramelix.rebotaremix." + name);
-                } catch(ClassNotFoundException e) {
-                    System.out.println(name + ": not in this build yet, skipped");
-                    continue;
-                }
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName("com.dramelix.rebotaremix." + name);
                 ActivityController<? extends Activity> c = host.launch(cls, null);
                 Activity a = c.get();
                 host.pumpUntil(() -> !ScreenHost.rows(a).isEmpty(), 10000);
