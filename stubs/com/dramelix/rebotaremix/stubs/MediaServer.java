@@ -1,3 +1,4 @@
+// Stand-in for the web and SHOUTcast media server that can't be had here (see the class comment); test class path only.
 package com.dramelix.rebotaremix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
