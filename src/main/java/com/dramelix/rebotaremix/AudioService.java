@@ -376,7 +376,7 @@ public class AudioService extends Service {
         if(retryCount < MAX_RETRIES && playlist != null) {
             playTrack(playlist.getCurrentIndex(), nowPlayingText);
         } else {
-            String message = "Unable to play " + nowPlayingText;
+            String message = getString(R.string.unable_to_play, nowPlayingText);
 
             stop();
 
