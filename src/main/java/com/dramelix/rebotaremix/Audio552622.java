@@ -245,7 +245,7 @@ public class Audio552622 extends AndromoActivity
                     else
                     {
                         // An empty or absent service playlist is replaced with ours. As everywhere
-                        // a playlist is handed over, the retry count is reset and autoplay is
+                        // a playlist is handed over, the retry count is reset and resuming is
                         // turned off.
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
@@ -1631,7 +1631,7 @@ public class Audio552622 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist. The retry count is reset, but
-            // the autoplay setting is not touched here.
+            // the resume setting is not touched here.
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
         }
@@ -1855,7 +1855,7 @@ public class Audio552622 extends AndromoActivity
                             {
                                 String message = buildListeningText(selectedItem);
 
-                                // An empty share text falls back to the app name.
+                                // An empty share text falls back to the theme colour's name.
                                 if ( message.length() == 0 )
                                     message = getString(com.dramelix.rebotaremix.R.string.listening_to,
                                         ColorNameHelper.getColorName(this, appNameResId));
@@ -2491,7 +2491,7 @@ public class Audio552622 extends AndromoActivity
 
                 // Share text prefers the service's now-playing text unless it is the no_track
                 // placeholder, plus the URL of a linkable current item. Otherwise it uses the
-                // activity's current track, and finally the app name.
+                // activity's current track, and finally the theme colour's name.
                 if ( audioService != null && audioService.isPrepared() )
                 {
                     String title = audioService.getNowPlayingText();

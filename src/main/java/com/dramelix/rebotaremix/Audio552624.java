@@ -642,7 +642,7 @@ public class Audio552624 extends AndromoActivity
                 loadPlaylist(fileIsFresh ? 86400000L : 0L);
             } else {
                 // A fixed playlist is built straight from the resource arrays and needs neither
-                // the manager nor the refresh action. The id string must match the one in
+                // the manager nor the refresh action. The save path must match the one in
                 // expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.savePath = "Audio552624/playlist_995176_683406_552624";
@@ -1242,7 +1242,7 @@ public class Audio552624 extends AndromoActivity
                 getApplicationContext(), Audio552624_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // Must match the id used in onCreate for the fixed playlist.
+        // Must match the save path used in onCreate for the fixed playlist.
         builder.savePath = "Audio552624/playlist_995176_683406_552624";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();

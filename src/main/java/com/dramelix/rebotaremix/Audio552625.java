@@ -3829,7 +3829,7 @@ public class Audio552625
 				}
 				else
 				{
-					// Without a bound AudioService only the stored and downloaded flags are
+					// Without a bound AudioService only the downloaded flags are
 					// reconciled. Playing states are not touched.
 					int lastIndex = activity.playlist.size();
 					for (int i = 0; i < lastIndex; i++)

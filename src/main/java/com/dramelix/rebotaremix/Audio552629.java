@@ -3173,7 +3173,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState status = cacheItem.state;
 
-                            // If downloads are allowed, queued non-stream items are requested again.
+                            // If downloads are allowed, queued downloadable non-stream items are requested again.
                             if (useWifi &&
                                     status == CacheItem.CacheState.QUEUED) {
                                 if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
