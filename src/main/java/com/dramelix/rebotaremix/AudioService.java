@@ -353,7 +353,7 @@ public class AudioService extends Service {
 
         try {
             if(item.isAsset()) {
-                String path = playlist.assetFolder != null ? playlist.assetFolder + "/" + item.url : item.url;
+                String path = !TextUtils.isEmpty(playlist.assetFolder) ? playlist.assetFolder + "/" + item.url : item.url;
                 AssetFileDescriptor fd = getAssets().openFd(path);
 
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

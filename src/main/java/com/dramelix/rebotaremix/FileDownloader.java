@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            long totalBytes = connection.getContentLengthLong();
+            long totalBytes = connection.getContentLength();
             long transferredBytes = 0;
             long lastProgressTime = 0;
             byte[] buffer = new byte[8192];
