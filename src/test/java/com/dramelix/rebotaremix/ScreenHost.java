@@ -108,12 +108,13 @@ public class ScreenHost {
         for(File f : media.listFiles((d, n) -> n.endsWith(".wav"))) {
             durations.put(DataSource.toDataSource(BASE + f.getName()), wavMillis(new FileInputStream(f)));
         }
-        // A live stream has no length and no end.
+        // A live stream has no length and no end: its one event, at the far end, does nothing.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             Integer ms = durations.get(ds);
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(ms != null ? ms : -1, 0);
             if(ms == null) {
                 info.events.clear();
+                info.scheduleEventAtOffset(Integer.MAX_VALUE, (mp, shadow) -> { });
             }
             return info;
         });

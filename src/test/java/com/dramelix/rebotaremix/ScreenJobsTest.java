@@ -275,6 +275,15 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void aLiveStreamRowKeepsPlaying() throws Exception {
+        launch();
+        tap(row(3));
+        assertPlaying(3);
+        later(5000);
+        assertPlaying(3);
+    }
+
+    @Test
     public void playPausePrevAndNextButtons() throws Exception {
         launch();
         click(R.id.play);
