@@ -252,10 +252,13 @@ public class Audio552622 extends AndromoActivity
                         audioService.setResumePending(false);
                     }
                     // A track requested by the launching intent wins over the plain refresh. Both
-                    // flags are cleared, so at most one playTrackAt runs per connection.
+                    // flags are cleared, so at most one playTrackAt runs per connection. As in
+                    // refreshAdapter, a playing service, or one paused on this playlist, goes on.
                     if ( pendingAutoPlayTrack >= 0 )
                     {
-                        playTrackAt(pendingAutoPlayTrack);
+                        if ( audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) )
+                            playTrackAt(pendingAutoPlayTrack);
                         pendingAutoPlayTrack = -1;
                         needsPlaylistRefresh = false;
                     }
@@ -3112,10 +3115,10 @@ public class Audio552622 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if ( serviceBound )
+        if ( serviceBound || bindRequested )
         {
-            // Pairs with the bind in onStart; resetting bindRequested lets the next onStart bind
-            // again.
+            // Pairs with the bind in onStart, even one whose connection has not arrived yet;
+            // resetting bindRequested lets the next onStart bind again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -346,6 +346,7 @@ public class Audio552622_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentPlaylist.id);
+						return;
 					} else if (parentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -429,9 +429,13 @@ public class Audio552624 extends AndromoActivity
                 // An explicit track from the launch intent's AutoPlayTrack extra takes precedence
                 // over autoPlayPending, which starts at track 0. Both are cleared so a rebind does
                 // not start playback again. This only runs when a playlist already exists;
-                // otherwise refreshAdapter handles the auto-play later.
+                // otherwise refreshAdapter handles the auto-play later. As there, a playing
+                // service, or one paused on this playlist, goes on.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if ((audioService.isStopped())
+                            || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -815,7 +819,7 @@ public class Audio552624 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;

@@ -282,6 +282,7 @@ public class Audio552624_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, p.id);
 					expandedPlaylist = null;
+					{ return; }
 				} else if (p != null) {
 					Resources res = this.getResources();
 					if (res != null) {

@@ -234,11 +234,16 @@ public class Audio552625
 					}
 
 					/*
-					 * Play the track requested by the launching intent, if any.
+					 * Play the track requested by the launching intent, if any, unless the service
+					 * plays, or is paused on this playlist.
 					 */
 					if (autoPlayIndex >= 0)
 					{
-						playTrack(autoPlayIndex);
+						if (audioService.isStopped()
+								|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						{
+							playTrack(autoPlayIndex);
+						}
 						autoPlayIndex = -1;
 						pendingAutoPlay = false;
 					}
@@ -3301,9 +3306,9 @@ public class Audio552625
 			cacheTask = null;
 		}
 
-		// Only an established binding is released. Receivers are unregistered to pair with their
-		// registration in onStart.
-		if (boundToService)
+		// A binding is released even before its connection arrives. Receivers are unregistered to
+		// pair with their registration in onStart.
+		if (boundToService || bindingService)
 		{
 			unbindService(playerConnection);
 			boundToService = false;

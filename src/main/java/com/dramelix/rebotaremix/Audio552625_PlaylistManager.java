@@ -487,6 +487,7 @@ public class Audio552625_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         }
         else if (currentPlaylist != null) {
           Resources resources = getResources();

@@ -825,8 +825,8 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound, and both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens when bound or binding, and both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3076,8 +3076,12 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
 
                 // A track from the launching intent takes precedence over autoPlayPending. Both
                 // are consumed here so a later refreshList does not start playback a second time.
+                // As there, a playing service, or one paused on this playlist, goes on.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

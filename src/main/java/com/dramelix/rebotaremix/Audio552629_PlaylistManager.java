@@ -266,6 +266,7 @@ public class Audio552629_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
                 playlist = null;
+                return;
             } else if (oldPlaylist != null) {
                 res = getResources();
                 if (res != null) {

@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private long lastChangeTime;
     private long lastSaveTime;
     private String savingFilename;
+    private long savingTime;
     private AudioCacheSaverReceiver saverReceiver;
     private String loadingFilename;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -385,15 +386,16 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra("com.dramelix.rebotaremix.extra.FILENAME", filename);
 
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * With no registered map for the name, a new empty one is made current and registered, and a
-     * load starts. The loaded data arrives later through LOADED. Otherwise the registered map is
-     * reused. Its listeners are rebound because it may have been created by another instance or by
-     * the loader.
+     * With no registered map for the name, the working map when merging, else a new empty one, is
+     * made current and registered, and a load starts. The loaded data arrives later through
+     * LOADED. Otherwise the registered map is reused. Its listeners are rebound because it may have
+     * been created by another instance or by the loader.
      */
     private void setCurrentFile(String filename2, boolean merge) {
         AudioCacheMap temp;
@@ -401,7 +403,9 @@ public class AudioCacheService extends Service implements AudioCache {
         temp = getCache(filename2);
 
         if(temp==null) {
-            cache = new AudioCacheMap(deleteListener);
+            if(!merge || cache==null) {
+                cache = new AudioCacheMap(deleteListener);
+            }
             cache.statusListener = statusListener;
 
             putCache(filename2, cache);
@@ -436,8 +440,8 @@ public class AudioCacheService extends Service implements AudioCache {
     private boolean hasUnsavedChanges() {
         // Unsaved means a change was stamped after the last confirmed save. lastChangeTime moves
         // on every status change and after a load or merge. lastSaveTime moves only when the saver
-        // reports SAVED for the file in savingFilename. Both start at 0, so a fresh instance
-        // reports nothing to save.
+        // reports SAVED for the file in savingFilename, to the time that save started. Both start
+        // at 0, so a fresh instance reports nothing to save.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -451,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if("com.dramelix.rebotaremix.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.dramelix.rebotaremix.extra.FILENAME");
                 if(filename!=null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
 
                     Intent intent2;
                     intent2 = new Intent();
@@ -936,9 +940,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             intent2.setAction("com.dramelix.rebotaremix.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // This error broadcast carries the message in the FILE extra, not
-                            // ERROR_MESSAGE. Receivers must read it from there.
-                            intent2.putExtra("com.dramelix.rebotaremix.extra.FILE", message);
+                            intent2.putExtra("com.dramelix.rebotaremix.extra.ERROR_MESSAGE", message);
+                            intent2.putExtra("com.dramelix.rebotaremix.extra.FILE", fromUri);
 
                             localBroadcaster.sendBroadcast(intent2);
                         } else {
@@ -1094,25 +1097,15 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * A URI already queued by this instance returns true without a second request. Every call past
-     * that check counts one pending download and keeps the service in the foreground. The count
-     * drops on DOWNLOADED, CANCELLED or ERROR from the downloader or updater, and foreground ends
-     * when it reaches 0.
+     * A URI already queued by this instance returns true without a second request. Every request
+     * sent to the downloader counts one pending download and keeps the service in the foreground.
+     * The count drops on DOWNLOADED, CANCELLED or ERROR from the downloader or updater, and
+     * foreground ends when it reaches 0.
      */
     public boolean downloadFile(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if(isQueued(fromUri)) {
             return true;
         }
-
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-
-        pendingDownloads++;
-
-        // The same notification id is used each time, so repeated calls update one notification.
-        startForeground(R.id.audio_download_notification, notification);
 
         if(cache!=null && fromUri!=null && fromUri.length()>0) {
             // No download is needed when the item is cached and its file still exists. Its status
@@ -1169,6 +1162,17 @@ public class AudioCacheService extends Service implements AudioCache {
                 ArrayList<String> array = new ArrayList<>();
                 array.add("text/html");
                 intent.putStringArrayListExtra("com.dramelix.rebotaremix.extra.UNACCEPTABLE_MIME_TYPES", array);
+
+                Notification notification =
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+
+                pendingDownloads++;
+
+                // The same notification id is used each time, so repeated calls update one
+                // notification.
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 

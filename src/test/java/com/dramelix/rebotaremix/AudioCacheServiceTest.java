@@ -158,6 +158,8 @@ public class AudioCacheServiceTest {
         assertEquals(item.fileName, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing to download: the service stays out of the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -219,7 +221,7 @@ public class AudioCacheServiceTest {
         service.requestDownload(page);
         handleNext(FileDownloader.class);
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getCachedPath(page)).exists());
 
         // An HTTP error status.
@@ -227,7 +229,7 @@ public class AudioCacheServiceTest {
         service.requestDownload(missing);
         handleNext(FileDownloader.class);
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(missing).state);
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").startsWith("404"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("404"));
         assertFalse(new File(service.getCachedPath(missing)).exists());
         assertNull(last("DOWNLOADED"));
     }
@@ -264,8 +266,11 @@ public class AudioCacheServiceTest {
     @Test
     public void switchFileSavesTheOldFileAndKeepsEachFilesEntries() throws Exception {
         AudioCacheService service = newService();
+        // The first switch, to a file not yet registered, keeps what the working map holds.
+        service.setStatus("http://x/w.mp3", CacheItem.CacheState.QUEUED);
         service.switchFile(MAIN_FILE);
         handleNext(AudioCacheLoader.class);
+        assertTrue(service.hasItem("http://x/w.mp3"));
         service.setStatus("http://x/a.mp3", CacheItem.CacheState.QUEUED);
 
         service.switchFile("other.dat");
