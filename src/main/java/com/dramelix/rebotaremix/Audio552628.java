@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -190,27 +191,27 @@ public class Audio552628 extends AndromoActivity implements PlaylistAdapter.Item
             final AudioItem item = pendingTrackItem;
 
             if(item == null) {
-                uiHandler.post(new Audio552628$19(this));
+                uiHandler.post(new RemoveTrackInfoDialogRunnable(this));
             } else if(item.type.isLiveStream()) {
                 if(!item.url.equals(lastUrl)) {
-                    MetadataLoadTask task = new MetadataLoadTask(new Audio552628$16(this, item));
+                    MetadataLoadTask task = new MetadataLoadTask(new ShoutcastLoadCallback(this, item));
                     infoTask = task;
                     task.execute(item.url);
                 } else {
                     setShoutcastInfo(item, ShoutcastInfo.empty());
                 }
             } else if(item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio552628$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadCallback(this, item));
                 infoTask = task;
                 String folder = playlist.assetFolder;
                 try {
                     task.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url));
                 } catch(IOException e) {
                     infoTask = null;
-                    uiHandler.post(new Audio552628$18(this, item));
+                    uiHandler.post(new ShowTrackInfoRunnable(this, item));
                 }
             } else {
-                NetworkMetadataTask task = new NetworkMetadataTask(new Audio552628$17(this, item));
+                NetworkMetadataTask task = new NetworkMetadataTask(new TrackInfoLoadCallback(this, item));
                 infoTask = task;
                 task.execute(item.url);
             }
@@ -259,6 +260,128 @@ public class Audio552628 extends AndromoActivity implements PlaylistAdapter.Item
 
     void prepareTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Receives the result of a metadata load for one AudioItem and forwards it to the activity.
+     */
+    static final class ShoutcastLoadCallback implements MetadataLoadTask.ItemListener {
+
+        final Audio552628 audio;
+        final AudioItem item;
+
+        ShoutcastLoadCallback(Audio552628 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+            audio.setShoutcastInfo(item, shoutcastInfo);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Only error codes -3 and -1 record the url in lastUrl. All other codes are ignored.
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    audio.lastUrl = url;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Called when track info for item finishes loading. It replaces the getting-track-info dialog
+     * with the track-info dialog, filled from the item and the loaded info.
+     */
+    static final class TrackInfoLoadCallback implements LoadCallback {
+
+        final Audio552628 audio;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Audio552628 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            audio.clearTrackInfo();
+            audio.trackInfoTitle = item.title;
+            // A null result blanks the fields, so values from a previously shown track do not carry
+            // over.
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            }
+            else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfo();
+            // The flag and dialog preparation happen before showDialog, which displays it.
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the track-info dialog with only the item's title and description. Artist, album, year
+     * and shoutcast fields are left empty.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final Audio552628 audio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio552628 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            audio.clearTrackInfo();
+            audio.prepareTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Used when track info cannot be fetched. It dismisses the getting-track-info dialog and shows a
+     * long toast instead.
+     */
+    static final class RemoveTrackInfoDialogRunnable implements Runnable {
+
+        final Audio552628 audio;
+
+        RemoveTrackInfoDialogRunnable(Audio552628 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
