@@ -61,8 +61,8 @@ public class Audio552625
 {
 	private static boolean enabled = true;
 	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private String statusText;
 	private int toolbarColor;
 	/**

@@ -3,16 +3,15 @@ package com.dramelix.rebotaremix;
 import android.widget.Toast;
 
 final class RemoveTrackInfoDialogRunnable implements Runnable {
-    final Audio552625 this$0;
+    final Audio552625 audio;
 
     RemoveTrackInfoDialogRunnable(Audio552625 audio) {
-        this.this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio552625.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,32 +1,32 @@
 package com.dramelix.rebotaremix;
 
 /**
- * This forwards metadata results for one AudioItem to the outer instance.
+ * This forwards metadata results for one AudioItem to the activity.
  */
 final class ShoutcastLoadCallback implements MetadataLoadTask.ItemListener {
-    final Audio552625 this$0;
-    final AudioItem val$a;
+    final Audio552625 audio;
+    final AudioItem item;
 
     ShoutcastLoadCallback(Audio552625 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$a = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$a, shoutcastInfo);
+        audio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 record the failing URL in lastUrl; every other code is ignored.
-        switch (n) {
+        switch (errorCode) {
             default: {
                 return;
             }
             case -3: 
             case -1: 
         }
-        this.this$0.lastUrl = string;
+        audio.lastUrl = url;
     }
 }

@@ -1,31 +1,31 @@
 package com.dramelix.rebotaremix;
 
 /**
- * This shows dialog 2 with only the item's title and description; all other fields are emptied.
+ * This shows the track-info dialog with only the item's title and description; all other fields are emptied.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-    final Audio552625 this$0;
-    final AudioItem val$a;
+    final Audio552625 audio;
+    final AudioItem item;
 
     ShowTrackInfoRunnable(Audio552625 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$a = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoTask();
+        audio.removeDialog(Audio552625.DIALOG_GETTING_TRACK_INFO);
+        audio.clearTrackInfoTask();
         // Here the panel is dismissed before the fields are filled.
-        this.this$0.dismissTrackInfoPanel();
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.updateTrackInfoFields();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        audio.dismissTrackInfoPanel();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoFields();
+        audio.showingTrackInfo = true;
+        audio.showDialog(Audio552625.DIALOG_TRACK_INFO);
     }
 }

@@ -1,36 +1,36 @@
 package com.dramelix.rebotaremix;
 
 final class TrackInfoLoadCallback implements LoadCallback {
-    final Audio552625 this$0;
-    final AudioItem val$a;
+    final Audio552625 audio;
+    final AudioItem item;
 
     TrackInfoLoadCallback(Audio552625 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$a = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoTask();
-        this.this$0.trackInfoTitle = this.val$a.title;
+        audio.removeDialog(Audio552625.DIALOG_GETTING_TRACK_INFO);
+        audio.clearTrackInfoTask();
+        audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared. The shoutcast field is always
         // cleared.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.updateTrackInfoFields();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoFields();
         // The fields are filled and the flag set before dialog 2 is shown.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.dismissTrackInfoPanel();
-        this.this$0.showDialog(2);
+        audio.showingTrackInfo = true;
+        audio.dismissTrackInfoPanel();
+        audio.showDialog(Audio552625.DIALOG_TRACK_INFO);
     }
 }
