@@ -52,7 +52,7 @@ import java.util.List;
 
 /**
  * The jobs of a playlist screen, each through the real activity with the host's part done by
- * ScreenHost. Parameterised over the screens: each screen's issue adds its class name.
+ * ScreenHost, parameterised over the screens that share them.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp", shadows = ScreenHost.DeviceDialogs.class)
