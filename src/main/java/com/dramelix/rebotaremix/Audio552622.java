@@ -76,9 +76,9 @@ public class Audio552622 extends AndromoActivity
 
     /**
      * -1 means no sound request is pending. pendingRequestCode holds the context-menu group, and
-     * pendingPermissionCode holds the track position.
+     * pendingTrackPosition holds the track position.
      */
-    private int pendingRequestCode = -1, pendingPermissionCode = -1;
+    private int pendingRequestCode = -1, pendingTrackPosition = -1;
 
     /**
      * Group ids of the context-menu entries. The ringtone, notification and alarm values also
@@ -356,24 +356,24 @@ public class Audio552622 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int def = audioService.getCurrentPosition();
+                    int timeValue = audioService.getCurrentPosition();
 
                     // A position of -1 means it is unknown: the bar goes to 0 and the label keeps
                     // "0:00".
-                    if ( def != -1 )
+                    if ( timeValue != -1 )
                     {
-                        seekBar.setProgress(def);
+                        seekBar.setProgress(timeValue);
                         timeStringForDisplay =
-                            TimeFormatter.format(def);
+                            TimeFormatter.format(timeValue);
                     }
                     else
                         seekBar.setProgress(0);
                     setCurrentTimeText(timeStringForDisplay);
 
-                    if ( (def = audioService.getDuration()) == -1 )
+                    if ( (timeValue = audioService.getDuration()) == -1 )
                         timeStringForDisplay = "0:00";
                     else
-                        timeStringForDisplay = TimeFormatter.format(def);
+                        timeStringForDisplay = TimeFormatter.format(timeValue);
                     setTotalTimeText(timeStringForDisplay);
 
                     // Starts the once-a-second progress loop.
@@ -486,13 +486,13 @@ public class Audio552622 extends AndromoActivity
     /**
      * Sets a track as ringtone, notification or alarm sound once external storage write permission
      * is held. type is one of the three context-menu group constants and doubles as the permission
-     * request code. position is kept in pendingPermissionCode, so onRequestPermissionsResult knows
+     * request code. position is kept in pendingTrackPosition, so onRequestPermissionsResult knows
      * which track to use.
      */
     private void setRingtoneWithPermission(final int type, final int position)
     {
         pendingRequestCode = type;
-        pendingPermissionCode = position;
+        pendingTrackPosition = position;
 
         if ( android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
@@ -518,7 +518,7 @@ public class Audio552622 extends AndromoActivity
                                 default:
                                     // Declining or dismissing clears the pending request, so
                                     // onActivityResult finds nothing to resume.
-                                    pendingRequestCode = pendingPermissionCode = -1;
+                                    pendingRequestCode = pendingTrackPosition = -1;
                                     break;
                             }
                         }
@@ -526,7 +526,7 @@ public class Audio552622 extends AndromoActivity
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
-                            pendingRequestCode = pendingPermissionCode = -1;
+                            pendingRequestCode = pendingTrackPosition = -1;
                         }
                     });
             }
@@ -559,7 +559,7 @@ public class Audio552622 extends AndromoActivity
                 break;
         }
         // A value of -1 in both fields means no request is pending.
-        pendingRequestCode = pendingPermissionCode = -1;
+        pendingRequestCode = pendingTrackPosition = -1;
     }
 
     /**
@@ -611,10 +611,10 @@ public class Audio552622 extends AndromoActivity
             {
                 // Without available storage, every downloaded record is treated as having no file
                 // and is cleared below.
-                boolean useCacheDir = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 // Queued downloads are started from this pass only when downloads are currently
                 // allowed.
-                boolean deferred = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if ( activity.audioService != null )
                 {
@@ -646,7 +646,7 @@ public class Audio552622 extends AndromoActivity
                                 // cleared and the list is redrawn afterwards.
                                 if ( cacheItem.downloaded )
                                 {
-                                    if ( !(useCacheDir && activity.cachedFileExists(cacheItem.fileName)) )
+                                    if ( !(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) )
                                     {
                                         activity.cacheService.setSaved(url, false);
                                         wasModified = true;
@@ -658,7 +658,7 @@ public class Audio552622 extends AndromoActivity
                                     // A record in DOWNLOADED state but not flagged is promoted
                                     // when its file exists and reset to NONE otherwise. Either way
                                     // the list is redrawn.
-                                    boolean inAppFiles = useCacheDir && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean inAppFiles = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 
                                     if ( inAppFiles )
                                         activity.cacheService.setSaved(url, true);
@@ -671,7 +671,7 @@ public class Audio552622 extends AndromoActivity
 
                                 // Queued items go to the downloader only if they can be downloaded
                                 // and are not live streams.
-                                if ( deferred && state == CacheItem.CacheState.QUEUED )
+                                if ( downloadAllowed && state == CacheItem.CacheState.QUEUED )
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.requestDownload(item.url);
@@ -743,7 +743,7 @@ public class Audio552622 extends AndromoActivity
 
                                 if ( cacheItem.downloaded )
                                 {
-                                    if ( !(useCacheDir && activity.cachedFileExists(cacheItem.fileName)) )
+                                    if ( !(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) )
                                     {
                                         activity.cacheService.setSaved(url, false);
                                         wasModified = true;
@@ -752,7 +752,7 @@ public class Audio552622 extends AndromoActivity
                                 else
                                 if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
-                                    boolean inInternal = useCacheDir && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean inInternal = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 
                                     if ( inInternal )
                                         activity.cacheService.setSaved(url, true);
@@ -1058,7 +1058,7 @@ public class Audio552622 extends AndromoActivity
     private void requestWriteSettingsPermission(final int type, final int position)
     {
         pendingRequestCode = type;
-        pendingPermissionCode = position;
+        pendingTrackPosition = position;
         showConfirmDialog(getString(com.dramelix.rebotaremix.R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
             @Override
@@ -1077,7 +1077,7 @@ public class Audio552622 extends AndromoActivity
 
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRequestCode = pendingPermissionCode = -1;
+                        pendingRequestCode = pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -1087,7 +1087,7 @@ public class Audio552622 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog)
             {
-                pendingRequestCode = pendingPermissionCode = -1;
+                pendingRequestCode = pendingTrackPosition = -1;
             }
         });
     }
@@ -2021,15 +2021,15 @@ public class Audio552622 extends AndromoActivity
         if ( appNameResId == -1 )
             appNameResId = ColorNameHelper.getAccentColor(this);
 
-        boolean composeUrls = false;
+        boolean trackInfoPending = false;
 
         if ( savedInstanceState != null )
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            // composeUrls is true when a track-info request was in flight before the restart.
-            composeUrls = pendingItem != null;
+            // trackInfoPending is true when a track-info request was in flight before the restart.
+            trackInfoPending = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2067,7 +2067,7 @@ public class Audio552622 extends AndromoActivity
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. 0 is passed instead when track info was showing or
                 // pending.
-                loadPlaylist(!showingTrackInfo && !composeUrls ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else
             {
@@ -2325,11 +2325,11 @@ public class Audio552622 extends AndromoActivity
             {
                 // If the request was cleared meanwhile, for example by cancelling the dialog, a
                 // grant does nothing here.
-                if ( pendingRequestCode != -1 && pendingPermissionCode != -1 )
-                    setRingtoneWithPermission(pendingRequestCode, pendingPermissionCode);
+                if ( pendingRequestCode != -1 && pendingTrackPosition != -1 )
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackPosition);
             }
             else
-                pendingRequestCode = pendingPermissionCode = -1;
+                pendingRequestCode = pendingTrackPosition = -1;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -2345,10 +2345,10 @@ public class Audio552622 extends AndromoActivity
         {
             toolbarColor = popColor;
 
-            LinearLayout contronLayout = (LinearLayout)findViewById(com.dramelix.rebotaremix.R.id.music_controls);
+            LinearLayout controlsLayout = (LinearLayout)findViewById(com.dramelix.rebotaremix.R.id.music_controls);
 
-            if ( contronLayout != null )
-                contronLayout.setBackgroundColor(toolbarColor);
+            if ( controlsLayout != null )
+                controlsLayout.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(lightVibrantColor);
     }
@@ -2383,10 +2383,10 @@ public class Audio552622 extends AndromoActivity
                         }
                     }).create();
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog progDialog1 = new ProgressDialog(this);
-                progDialog1.setMessage(getString(com.dramelix.rebotaremix.R.string.getting_track_info));
-                progDialog1.setIndeterminate(true);
-                progDialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(com.dramelix.rebotaremix.R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
@@ -2400,7 +2400,7 @@ public class Audio552622 extends AndromoActivity
                         }
                     }
                 });
-                return progDialog1;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
@@ -2600,7 +2600,7 @@ public class Audio552622 extends AndromoActivity
 
         if ( id == DIALOG_TRACK_INFO )
         {
-            String defText;
+            String titleText;
 
             if ( showingTrackInfo )
             {
@@ -2611,10 +2611,10 @@ public class Audio552622 extends AndromoActivity
                     if ( text != null )
                     {
                         if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
-                            defText = trackInfoTitle;
+                            titleText = trackInfoTitle;
                         else
-                            defText = getString(com.dramelix.rebotaremix.R.string.track_has_no_title);
-                        text.setText(defText);
+                            titleText = getString(com.dramelix.rebotaremix.R.string.track_has_no_title);
+                        text.setText(titleText);
                     }
 
                     // Artist:
@@ -2825,11 +2825,11 @@ public class Audio552622 extends AndromoActivity
                         try
                         {
                             String trackName = item.url;
-                            String libPath = playlist.assetFolder;
+                            String assetFolder = playlist.assetFolder;
                             // With folder "audio" and url "a.mp3" the asset "audio/a.mp3" is
                             // opened; a null or empty folder opens "a.mp3".
-                            String assetName = libPath != null && !"".equals(libPath)
-                                ? libPath + "/" + trackName : trackName;
+                            String assetName = assetFolder != null && !"".equals(assetFolder)
+                                ? assetFolder + "/" + trackName : trackName;
 
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
                         }
@@ -2896,9 +2896,9 @@ public class Audio552622 extends AndromoActivity
             if (shuffleSubMenu != null)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int groupId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? com.dramelix.rebotaremix.R.id.shuffle_mode_off :
+                int itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? com.dramelix.rebotaremix.R.id.shuffle_mode_off :
                     com.dramelix.rebotaremix.R.id.shuffle_mode_on;
-                MenuItem shuffleItem = shuffleSubMenu.findItem(groupId);
+                MenuItem shuffleItem = shuffleSubMenu.findItem(itemId);
 
                 if ( shuffleItem != null )
                     shuffleItem.setChecked(true);
@@ -2913,19 +2913,19 @@ public class Audio552622 extends AndromoActivity
             if ( repeatSubMenu != null )
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int groupId = com.dramelix.rebotaremix.R.id.repeat_mode_off;
+                int itemId = com.dramelix.rebotaremix.R.id.repeat_mode_off;
                 switch ( repeatMode )
                 {
                     case ALL_TRACKS:
-                        groupId = com.dramelix.rebotaremix.R.id.repeat_mode_all;
+                        itemId = com.dramelix.rebotaremix.R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        groupId = com.dramelix.rebotaremix.R.id.repeat_mode_single;
+                        itemId = com.dramelix.rebotaremix.R.id.repeat_mode_single;
                         break;
                     default:
                         break;
                 }
-                MenuItem repItem = repeatSubMenu.findItem(groupId);
+                MenuItem repItem = repeatSubMenu.findItem(itemId);
 
                 if (repItem != null)
                     repItem.setChecked(true);
@@ -2935,7 +2935,7 @@ public class Audio552622 extends AndromoActivity
     }
 
     /**
-     * requestCode is the context-menu group that asked, and pendingPermissionCode holds the track
+     * requestCode is the context-menu group that asked, and pendingTrackPosition holds the track
      * position. An empty grantResults array, as delivered when the request is interrupted, counts
      * as denied.
      */
@@ -2946,22 +2946,22 @@ public class Audio552622 extends AndromoActivity
         {
             case RINGTONE_CONTEXT_MENU_GROUP:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case NOTIFICATION_CONTEXT_MENU_GROUP:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case ALARM_CONTEXT_MENU_GROUP:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Cleared for every request code, including those passed on to the superclass.
-        pendingRequestCode = pendingPermissionCode = -1;
+        pendingRequestCode = pendingTrackPosition = -1;
     }
 
     /**
