@@ -1411,7 +1411,7 @@ public class Audio552622 extends AndromoActivity
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem selectedItem = (adapter != null ? adapter.getItem(position) : null);
 
         if ( selectedItem != null )
         {
@@ -1597,7 +1597,7 @@ public class Audio552622 extends AndromoActivity
                 // At both call sites the activity's playlist is already the new one. If the
                 // service holds something else, the current index has to be carried over by
                 // searching the new playlist; otherwise only the state is copied.
-                if ( !serviceOldPlaylist.equalsPlaylist((Object)playlist) )
+                if ( !serviceOldPlaylist.equalsPlaylist(playlist) )
                 {
                     // A service playing an unrelated playlist is left alone. The return comes
                     // before setPlaylist, so that playback is not replaced.
@@ -2027,7 +2027,7 @@ public class Audio552622 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // trackInfoPending is true when a track-info request was in flight before the restart.
             trackInfoPending = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
