@@ -658,9 +658,7 @@ public class Audio552622 extends AndromoActivity
                                     // A record in DOWNLOADED state but not flagged is promoted
                                     // when its file exists and reset to NONE otherwise. Either way
                                     // the list is redrawn.
-                                    boolean inAppFiles = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
-
-                                    if ( inAppFiles )
+                                    if ( storageAvailable && activity.cachedFileExists(cacheItem.fileName) )
                                         activity.cacheService.setSaved(url, true);
                                     else
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -752,9 +750,7 @@ public class Audio552622 extends AndromoActivity
                                 else
                                 if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
-                                    boolean inInternal = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
-
-                                    if ( inInternal )
+                                    if ( storageAvailable && activity.cachedFileExists(cacheItem.fileName) )
                                         activity.cacheService.setSaved(url, true);
                                     else
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1374,8 +1370,6 @@ public class Audio552622 extends AndromoActivity
 
         if ( playlist != null && audioService != null )
         {
-            int position = -1;
-
             if ( pendingAutoPlayTrack >= 0 )
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1384,8 +1378,8 @@ public class Audio552622 extends AndromoActivity
                 // that case the request is simply dropped.
                 if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) )
                     playTrackAt(pendingAutoPlayTrack);
-                // position is still -1 here, which clears the pending track.
-                pendingAutoPlayTrack = position;
+                // -1 clears the pending track.
+                pendingAutoPlayTrack = -1;
                 needsPlaylistRefresh = false;
             }
             else
@@ -1817,9 +1811,7 @@ public class Audio552622 extends AndromoActivity
                 case RINGTONE_CONTEXT_MENU_GROUP:
                     if ( ringtoneEnabled )
                     {
-                        boolean canWrite = canWriteSettings();
-
-                        if ( canWrite )
+                        if ( canWriteSettings() )
                             setRingtoneWithPermission(RINGTONE_CONTEXT_MENU_GROUP, position);
                         else
                             requestWriteSettingsPermission(RINGTONE_CONTEXT_MENU_GROUP, position);
@@ -1828,9 +1820,7 @@ public class Audio552622 extends AndromoActivity
                 case NOTIFICATION_CONTEXT_MENU_GROUP:
                     if ( notificationSoundEnabled )
                     {
-                        boolean canWrite = canWriteSettings();
-
-                        if ( canWrite )
+                        if ( canWriteSettings() )
                             setRingtoneWithPermission(NOTIFICATION_CONTEXT_MENU_GROUP, position);
                         else
                             requestWriteSettingsPermission(NOTIFICATION_CONTEXT_MENU_GROUP, position);
@@ -1839,9 +1829,7 @@ public class Audio552622 extends AndromoActivity
                 case ALARM_CONTEXT_MENU_GROUP:
                     if ( alarmSoundEnabled )
                     {
-                        boolean canWrite = canWriteSettings();
-
-                        if ( canWrite )
+                        if ( canWriteSettings() )
                             setRingtoneWithPermission(ALARM_CONTEXT_MENU_GROUP, position);
                         else
                             requestWriteSettingsPermission(ALARM_CONTEXT_MENU_GROUP, position);
@@ -2319,9 +2307,7 @@ public class Audio552622 extends AndromoActivity
         // allowed is checked directly; resultCode is not used.
         if ( requestCode == 50 )
         {
-            boolean canWrite = canWriteSettings();
-
-            if ( canWrite )
+            if ( canWriteSettings() )
             {
                 // If the request was cleared meanwhile, for example by cancelling the dialog, a
                 // grant does nothing here.
