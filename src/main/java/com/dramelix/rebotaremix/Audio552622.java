@@ -285,7 +285,7 @@ public class Audio552622 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if ( Build.VERSION.SDK_INT >= 23 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
             return Settings.System.canWrite(this);
         else
             return true;
@@ -2283,21 +2283,21 @@ public class Audio552622 extends AndromoActivity
         if (selectedItem != null)
         {
             menu.setHeaderTitle(selectedItem.title);
-            menu.add(TRACK_INFO_CONTEXT_MENU_GROUP, position, 0, com.dramelix.rebotaremix.R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO_CONTEXT_MENU_GROUP, position, Menu.NONE, com.dramelix.rebotaremix.R.string.audio_context_menu_track_info);
         }
         else
             menu.setHeaderTitle(com.dramelix.rebotaremix.R.string.audio_context_menu_title);
         // The ringtone entry is hidden on devices without telephony; setRingtoneOfType rejects
         // that case as well.
         if ( ringtoneEnabled && hasTelephony() )
-            menu.add(RINGTONE_CONTEXT_MENU_GROUP, position, 0, com.dramelix.rebotaremix.R.string.audio_context_menu_ringtone);
+            menu.add(RINGTONE_CONTEXT_MENU_GROUP, position, Menu.NONE, com.dramelix.rebotaremix.R.string.audio_context_menu_ringtone);
         if ( notificationSoundEnabled )
-            menu.add(NOTIFICATION_CONTEXT_MENU_GROUP, position, 0,
+            menu.add(NOTIFICATION_CONTEXT_MENU_GROUP, position, Menu.NONE,
                 com.dramelix.rebotaremix.R.string.audio_context_menu_notification_sound);
         if ( alarmSoundEnabled )
-            menu.add(ALARM_CONTEXT_MENU_GROUP, position, 0, com.dramelix.rebotaremix.R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM_CONTEXT_MENU_GROUP, position, Menu.NONE, com.dramelix.rebotaremix.R.string.audio_context_menu_alarm_sound);
         if ( shareEnabled )
-            menu.add(SHARE_CONTEXT_MENU_GROUP, position, 0, com.dramelix.rebotaremix.R.string.audio_context_menu_share);
+            menu.add(SHARE_CONTEXT_MENU_GROUP, position, Menu.NONE, com.dramelix.rebotaremix.R.string.audio_context_menu_share);
     }
 
     @Override
