@@ -606,7 +606,7 @@ public class Audio552624 extends AndromoActivity
             // loadPlaylist below.
             hasTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 hasTrackInfo = true;
             }
@@ -2567,7 +2567,7 @@ public class Audio552624 extends AndromoActivity
                 // If the service holds some other playlist than this activity's, it is left
                 // untouched and nothing is handed over. The index recovery below runs only when
                 // the service holds an older copy of this same playlist.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(pendingPlaylist)) {
                         return;
                     }
@@ -2615,7 +2615,7 @@ public class Audio552624 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item == null) {
