@@ -551,8 +551,8 @@ public class Audio552624 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) makes the inflated layout keep the id it declares.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID makes the inflated layout keep the id it declares.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
