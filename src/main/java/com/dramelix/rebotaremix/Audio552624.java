@@ -2162,8 +2162,7 @@ public class Audio552624 extends AndromoActivity
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        boolean canWriteSettings = Settings.System.canWrite(this);
-        return canWriteSettings;
+        return Settings.System.canWrite(this);
     }
 
     /**
@@ -2934,8 +2933,7 @@ public class Audio552624 extends AndromoActivity
                     }
                 }
             }
-            Boolean result = new Boolean(saveToDisk);
-            return result;
+            return saveToDisk;
         }
 
         @Override
