@@ -578,13 +578,13 @@ public class Audio552624 extends AndromoActivity
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton waitingIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (waitingIndicator != null) {
-            waitingIndicator.setOnClickListener(this);
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
+            indicator.setOnClickListener(this);
         }
-        waitingIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (waitingIndicator != null) {
-            waitingIndicator.setOnClickListener(this);
+        indicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
+            indicator.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -2376,12 +2376,12 @@ public class Audio552624 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
-        ImageButton waitingIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (waitingIndicator != null) {
+        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
             int newColor;
             switch (playlistMode) {
                 case SEQUENTIAL:
-                    waitingIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     newColor = secondaryColor;
                     break;
                 // SHUFFLE keeps the current drawable and only changes its tint to the primary
@@ -2390,39 +2390,39 @@ public class Audio552624 extends AndromoActivity
                     newColor = primaryColor;
                     break;
                 default:
-                    waitingIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    waitingIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            waitingIndicator.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode playlistMode) {
-        ImageView waitingIndicator = (ImageView)findViewById(R.id.indicator_repeat);
-        if (waitingIndicator != null) {
+        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             int newColor;
             switch (playlistMode) {
                 case OFF:
-                    waitingIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     newColor = secondaryColor;
                     break;
                 case ONE_TRACK:
-                    waitingIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     newColor = primaryColor;
                     break;
                 case ALL_TRACKS:
-                    waitingIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int buttonColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    waitingIndicator.setColorFilter(buttonColor);
+                    indicator.setColorFilter(buttonColor);
                     newColor = primaryColor;
                     break;
                 default:
-                    waitingIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    waitingIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            waitingIndicator.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
