@@ -1766,7 +1766,7 @@ public class Audio552624 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent = null;
-        Intent playIntent;
+        Intent cacheIntent;
         int itemId = item.getItemId();
         // An item id of -1 carries no track position and goes to the superclass. For every other
         // item the group id selects the action and the item id is the track position.
@@ -1822,13 +1822,13 @@ public class Audio552624 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String message2 = describeItem(audioItem);
-                            if (message2.length() == 0) {
-                                message2 = getString(R.string.listening_to, ColorNameHelper.getColorName(this, accentColor));
+                            String shareText = describeItem(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, ColorNameHelper.getColorName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, message2);
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1883,12 +1883,12 @@ public class Audio552624 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.url, false, true, delayedPendingIntent);
                         } else {
-                            Intent intent2 = new Intent("com.dramelix.rebotaremix.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.dramelix.rebotaremix.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
-                            intent2.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY_INTENT", delayedPendingIntent);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY_INTENT", delayedPendingIntent);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1904,11 +1904,11 @@ public class Audio552624 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.url);
                         } else {
-                            playIntent = new Intent("com.dramelix.rebotaremix.AudioCache.action.DOWNLOAD", null,
+                            cacheIntent = new Intent("com.dramelix.rebotaremix.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
-                            playIntent.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY", false);
-                            startService(playIntent);
+                            cacheIntent.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1996,10 +1996,10 @@ public class Audio552624 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
-                            playIntent = new Intent("com.dramelix.rebotaremix.AudioCache.action.DELETE", null,
+                            cacheIntent = new Intent("com.dramelix.rebotaremix.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
-                            startService(playIntent);
+                            cacheIntent.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -2310,11 +2310,11 @@ public class Audio552624 extends AndromoActivity
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Intent pendingIntent = new Intent(this, SetRingtoneService.class);
-                pendingIntent.putExtra("com.dramelix.rebotaremix.SetRingtoneService.AUDIO_ITEM", audioItem);
-                pendingIntent.putExtra("com.dramelix.rebotaremix.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                pendingIntent.putExtra("com.dramelix.rebotaremix.SetRingtoneService.RINGTONE_TYPE", soundType);
-                startService(pendingIntent);
+                Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                ringtoneIntent.putExtra("com.dramelix.rebotaremix.SetRingtoneService.AUDIO_ITEM", audioItem);
+                ringtoneIntent.putExtra("com.dramelix.rebotaremix.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                ringtoneIntent.putExtra("com.dramelix.rebotaremix.SetRingtoneService.RINGTONE_TYPE", soundType);
+                startService(ringtoneIntent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
