@@ -640,10 +640,10 @@ public class Audio552624 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio552624_track_types, R.array.Audio552624_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                boolean fileIsFresh = (!showingTrackInfo) && (!hasTrackInfo);
+                boolean cleanStart = (!showingTrackInfo) && (!hasTrackInfo);
                 // 86,400,000 ms is 24 hours. That cutoff is used only on a clean start. When the
                 // track info dialog was showing or a fetch was in progress, 0 is passed instead.
-                loadPlaylist(fileIsFresh ? 86400000L : 0L);
+                loadPlaylist(cleanStart ? 86400000L : 0L);
             } else {
                 // A fixed playlist is built straight from the resource arrays and needs neither
                 // the manager nor the refresh action. The save path must match the one in
@@ -951,33 +951,33 @@ public class Audio552624 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean needModeUpdate = false;
+        boolean handled = false;
 
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                needModeUpdate = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    needModeUpdate = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    needModeUpdate = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    needModeUpdate = true;
+                    handled = true;
                 }
                 break;
 
@@ -1013,7 +1013,7 @@ public class Audio552624 extends AndromoActivity
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
-                needModeUpdate = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
@@ -1029,7 +1029,7 @@ public class Audio552624 extends AndromoActivity
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                needModeUpdate = true;
+                handled = true;
                 break;
 
             // Playback state is saved before the list is rebuilt, so the scroll position can be
@@ -1039,16 +1039,16 @@ public class Audio552624 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                needModeUpdate = true;
+                handled = true;
                 break;
 
             default:
                 break;
         }
 
-        // Items that leave needModeUpdate false go to the superclass and return its answer. This
+        // Items that leave handled false go to the superclass and return its answer. This
         // includes both shuffle items.
-        if (!needModeUpdate) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
@@ -2790,11 +2790,11 @@ public class Audio552624 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean saveToDisk = false;
+            boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // When isStorageAvailable() is false, no file is checked. Every downloaded entry then
                 // counts as unusable and is reset.
-                boolean allowRequests = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2822,18 +2822,18 @@ public class Audio552624 extends AndromoActivity
                             // as downloaded.
                             if (cacheItem.downloaded) {
                                 boolean usable = false;
-                                if ((allowRequests) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                if ((storageAvailable) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0)) {
                                     File cacheFile = new File(cacheItem.fileName);
                                     usable = cacheFile.exists();
                                 }
                                 if (!usable) {
                                     activity.audioCacheService.setSaved(uri, false);
-                                    saveToDisk = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean usable = false;
-                                if ((allowRequests) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                if ((storageAvailable) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0)) {
                                     File cacheFile = new File(cacheItem.fileName);
                                     usable = cacheFile.exists();
@@ -2843,7 +2843,7 @@ public class Audio552624 extends AndromoActivity
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                saveToDisk = true;
+                                changed = true;
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
@@ -2862,7 +2862,7 @@ public class Audio552624 extends AndromoActivity
                                 if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         ((!isServicePlaylist) || (!equalsService))) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    saveToDisk = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2876,10 +2876,10 @@ public class Audio552624 extends AndromoActivity
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
-                                saveToDisk = true;
+                                changed = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                saveToDisk = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2899,7 +2899,7 @@ public class Audio552624 extends AndromoActivity
                             cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean usable = false;
-                                if ((allowRequests) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                if ((storageAvailable) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0)) {
                                     File cacheFile = new File(cacheItem.fileName);
                                     usable = cacheFile.exists();
@@ -2914,7 +2914,7 @@ public class Audio552624 extends AndromoActivity
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean usable = false;
-                                    if ((allowRequests) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                    if ((storageAvailable) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
                                         File cacheFile = new File(cacheItem.fileName);
                                         usable = cacheFile.exists();
@@ -2928,12 +2928,12 @@ public class Audio552624 extends AndromoActivity
                                     continue;
                                 }
                             }
-                            saveToDisk = true;
+                            changed = true;
                         }
                     }
                 }
             }
-            return saveToDisk;
+            return changed;
         }
 
         @Override
