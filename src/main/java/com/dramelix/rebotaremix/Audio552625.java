@@ -1060,7 +1060,7 @@ public class Audio552625
 		// The adapter's positions must match the playlist's, because the item is looked up through
 		// the adapter.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -1398,9 +1398,8 @@ public class Audio552625
 		boolean isEquivalent = false;
 		if (audioService != null)
 		{
-			Playlist iPlaylist = playlist;
 			Playlist sPlaylist = audioService.getPlaylist();
-			isEquivalent = (playlist != null && iPlaylist.isSamePlaylist(sPlaylist));
+			isEquivalent = (playlist != null && playlist.isSamePlaylist(sPlaylist));
 		}
 		return isEquivalent;
 	}
@@ -2050,7 +2049,6 @@ public class Audio552625
 				{
 					int requestCode = IdGenerator.next();
 
-					Playlist fPlaylist = playlist;
 					String toastText = item2.title;
 
 					// Download the item and play it once it is loaded.
@@ -2060,9 +2058,9 @@ public class Audio552625
 							"com.dramelix.rebotaremix.extra.TRACK_INDEX", pos);
 					autoPlayIntent.putExtra(
 							"com.dramelix.rebotaremix.extra.PLAYER_TYPE", 0);
-					if (fPlaylist != null)
+					if (playlist != null)
 					{
-						autoPlayIntent.putExtra("com.dramelix.rebotaremix.extra.PLAYLIST_ID", fPlaylist.id);
+						autoPlayIntent.putExtra("com.dramelix.rebotaremix.extra.PLAYLIST_ID", playlist.id);
 					}
 					autoPlayIntent.putExtra(
 							"com.dramelix.rebotaremix.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2450,7 +2448,7 @@ public class Audio552625
 			// The view is kept so onPrepareDialog can fill it each time the dialog is shown.
 			this.trackInfoView =
 					tiFactory.inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(this.trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2470,7 +2468,6 @@ public class Audio552625
 						}
 					})
 					.create();
-			return dialog;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog p = new ProgressDialog(this);
 			p.setMessage(getString(R.string.getting_track_info));
