@@ -3724,9 +3724,7 @@ public class Audio552625
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0)
 								{
-									File file = new File(
-											(
-													cacheItem.fileName));
+									File file = new File(cacheItem.fileName);
 									validFile = file.exists();
 								}
 
@@ -3748,9 +3746,7 @@ public class Audio552625
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
 									{
-										File file = new File(
-												(
-														cacheItem.fileName));
+										File file = new File(cacheItem.fileName);
 										validFile = file.exists();
 									}
 
@@ -3865,9 +3861,7 @@ public class Audio552625
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0)
 								{
-									File file = new File(
-											(
-													cacheItem.fileName));
+									File file = new File(cacheItem.fileName);
 									validFile = file.exists();
 								}
 
@@ -3889,9 +3883,7 @@ public class Audio552625
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
 									{
-										File file = new File(
-												(
-														cacheItem.fileName));
+										File file = new File(cacheItem.fileName);
 										validFile = file.exists();
 									}
 
