@@ -1219,9 +1219,9 @@ public class Audio552625
 			}
 		}
 
-		// getPreferences(0) is the activity's private file, the same one savePlaybackState writes.
+		// getPreferences is the activity's private file, the same one savePlaybackState writes.
 		// It is separate from the file used by getPreferences2.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt(KEY_LIST_INDEX, 0);
@@ -1687,7 +1687,7 @@ public class Audio552625
 
 					// The menu item id carries the playlist position and the group id selects the
 					// action. onContextItemSelected decodes both.
-					menu.add(6, position, 0,
+					menu.add(6, position, Menu.NONE,
 							R.string.audio_context_menu_track_info);
 				}
 				else
@@ -1697,23 +1697,23 @@ public class Audio552625
 
 				if (ringtoneEnabled && hasTelephony())
 				{
-					menu.add(1, position, 0,
+					menu.add(1, position, Menu.NONE,
 							R.string.audio_context_menu_ringtone);
 				}
 				if (notificationEnabled)
 				{
-					menu.add(2, position, 0,
+					menu.add(2, position, Menu.NONE,
 							R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled)
 				{
-					menu.add(3, position, 0,
+					menu.add(3, position, Menu.NONE,
 							R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled)
 				{
 					menu.add(4,
-							position, 0,
+							position, Menu.NONE,
 							R.string.audio_context_menu_share);
 				}
 			}
