@@ -655,13 +655,13 @@ public class Audio552625
 			sPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean isSamePlaylist = true;
+				boolean needsShuffle = true;
 				if (playlist != null)
 				{
-					isSamePlaylist = !sPlaylist.hasSameOrder(playlist);
+					needsShuffle = !sPlaylist.hasSameOrder(playlist);
 				}
 
-				if (isSamePlaylist)
+				if (needsShuffle)
 				{
 					sPlaylist.shuffle();
 				}
@@ -1238,12 +1238,12 @@ public class Audio552625
 			{
 				if (autoPlayIndex >= 0)
 				{
-					boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// An auto-play request only starts playback if the service is stopped, or
 					// paused on a different playlist. Opening the activity does not interrupt
 					// playback of this playlist. The request is consumed either way.
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !sameItem))
+							|| (audioService.isPaused() && !samePlaylist))
 					{
 						playTrack(autoPlayIndex);
 					}
@@ -1254,10 +1254,10 @@ public class Audio552625
 				{
 					if (pendingAutoPlay)
 					{
-						boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (audioService.isStopped()
 								|| (audioService.isPaused()
-									&& !sameItem))
+									&& !samePlaylist))
 						{
 							// Play the first track
 							playTrack(0);
@@ -2049,7 +2049,7 @@ public class Audio552625
 				{
 					int requestCode = IdGenerator.next();
 
-					String toastText = item2.title;
+					String title = item2.title;
 
 					// Download the item and play it once it is loaded.
 					Intent autoPlayIntent = new Intent("com.dramelix.rebotaremix.audio.action.PLAY", null,
@@ -2065,10 +2065,10 @@ public class Audio552625
 					autoPlayIntent.putExtra(
 							"com.dramelix.rebotaremix.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio552625_PlaylistManager.getActionPrefix());
-					if (toastText != null && !toastText.isEmpty())
+					if (title != null && !title.isEmpty())
 					{
 						autoPlayIntent.putExtra(
-								"com.dramelix.rebotaremix.extra.TITLE", toastText);
+								"com.dramelix.rebotaremix.extra.TITLE", title);
 					}
 					Intent intent = Audio552625_PlaylistManager.createLoadIntent(this,
 							"Audio552625_playlist.json");
@@ -2077,10 +2077,10 @@ public class Audio552625
 					// the same one, and with flags 0 the existing one keeps its old extras.
 					// Distinct codes keep one track's TRACK_INDEX and TITLE from being reused for
 					// another.
-					PendingIntent si = PendingIntent.getService(this, IdGenerator.next(),
+					PendingIntent loadPI = PendingIntent.getService(this, IdGenerator.next(),
 							intent, 0);
 					autoPlayIntent.putExtra(
-							"com.dramelix.rebotaremix.extra.PLAYLIST_LOAD_INTENT", si);
+							"com.dramelix.rebotaremix.extra.PLAYLIST_LOAD_INTENT", loadPI);
 					// The play intent carries the load intent, so whoever fires it can reload the
 					// saved playlist before playing the track at pos.
 					PendingIntent autoPlayPI = PendingIntent.getService(this,
@@ -2567,9 +2567,9 @@ public class Audio552625
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		// b false passes the item on to the superclass. The shuffle items are also passed on after
+		// handled false passes the item on to the superclass. The shuffle items are also passed on after
 		// their mode is set.
-		boolean b = true;
+		boolean handled = true;
 		int id = item.getItemId();
 		if (id == R.id.goto_current_track)
 		{
@@ -2579,25 +2579,25 @@ public class Audio552625
 		else if (id == R.id.shuffle_mode_off)
 		{
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			b = false;
+			handled = false;
 		}
 		else if (id == R.id.shuffle_mode_on)
 		{
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			b = false;
+			handled = false;
 		}
 		else if (id == R.id.repeat_mode_off)
 		{
 			// Make sure the playlist is not null.
 			if (playlist != null)
 			{
-				b = true;
+				handled = true;
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				this.setRepeatMode(mode, null);
 			}
 			else
 			{
-				b = false;
+				handled = false;
 			}
 		}
 		else if (id == R.id.repeat_mode_single)
@@ -2605,13 +2605,13 @@ public class Audio552625
 			// Make sure the playlist is not null.
 			if (playlist != null)
 			{
-				b = true;
+				handled = true;
 				Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
 				this.setRepeatMode(mode, null);
 			}
 			else
 			{
-				b = false;
+				handled = false;
 			}
 		}
 		else if (id == R.id.repeat_mode_all)
@@ -2619,13 +2619,13 @@ public class Audio552625
 			// Make sure the playlist is not null.
 			if (playlist != null)
 			{
-				b = true;
+				handled = true;
 				Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
 				this.setRepeatMode(mode, null);
 			}
 			else
 			{
-				b = false;
+				handled = false;
 			}
 		}
 		else if (id == R.id.stop)
@@ -2697,10 +2697,10 @@ public class Audio552625
 		}
 		else
 		{
-			b = false;
+			handled = false;
 		}
 
-		if (!b)
+		if (!handled)
 		{
 			if (super.onOptionsItemSelected(item))
 			{
