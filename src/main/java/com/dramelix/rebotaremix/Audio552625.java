@@ -1989,10 +1989,10 @@ public class Audio552625
 				Intent shareIntent = null;
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null)
 					{
-						String text = buildListeningText(item2);
+						String text = buildListeningText(audioItem);
 						if (text.length() == 0)
 						{
 							text = getString(R.string.listening_to,
@@ -2026,13 +2026,13 @@ public class Audio552625
 		case 6:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(pos);
+				if (audioItem != null)
 				{
-					boolean hasShoutcast = item2.type.isLiveStream();
+					boolean hasShoutcast = audioItem.type.isLiveStream();
 
 					// Kept so that it can be saved with the instance state.
-					pendingTrackItem = item2;
+					pendingTrackItem = audioItem;
 
 					// showDialog triggers onPrepareDialog, which reads pendingTrackItem to start
 					// the lookup.
@@ -2043,13 +2043,13 @@ public class Audio552625
 		case 11:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null && item2.isDownloadable()
-					&& !item2.type.isLiveStream())
+				AudioItem audioItem = playlist.getItem(pos);
+				if (audioItem != null && audioItem.isDownloadable()
+					&& !audioItem.type.isLiveStream())
 				{
 					int requestCode = IdGenerator.next();
 
-					String title = item2.title;
+					String title = audioItem.title;
 
 					// Download the item and play it once it is loaded.
 					Intent autoPlayIntent = new Intent("com.dramelix.rebotaremix.audio.action.PLAY", null,
@@ -2090,7 +2090,7 @@ public class Audio552625
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(item2.url,
+							audioCacheService.downloadFile(audioItem.url,
 									false, true, autoPlayPI);
 						}
 						else
@@ -2099,7 +2099,7 @@ public class Audio552625
 									"com.dramelix.rebotaremix.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							i.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", item2.url);
+							i.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
 							i.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY", true);
 							i.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY_INTENT", autoPlayPI);
 
@@ -2121,22 +2121,22 @@ public class Audio552625
 		case 12:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null && item2.isDownloadable()
-					&& !item2.type.isLiveStream())
+				AudioItem audioItem = playlist.getItem(pos);
+				if (audioItem != null && audioItem.isDownloadable()
+					&& !audioItem.type.isLiveStream())
 				{
 					// Without a bound cache service, the download is requested through an intent
 					// with AUTOPLAY false.
 					if (audioCacheService != null)
 					{
-						audioCacheService.requestDownload(item2.url);
+						audioCacheService.requestDownload(audioItem.url);
 					}
 					else
 					{
 						Intent i = new Intent("com.dramelix.rebotaremix.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						i.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", item2.url);
+						i.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
 						i.putExtra("com.dramelix.rebotaremix.extra.AUTOPLAY", false);
 						startService(i);
 					}
@@ -2147,10 +2147,10 @@ public class Audio552625
 			// Cancelling needs the bound cache service. No fallback intent is sent.
 			if (playlist != null && audioCacheService != null)
 			{
-				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(pos);
+				if (audioItem != null)
 				{
-					audioCacheService.cancelDownload(item2.url);
+					audioCacheService.cancelDownload(audioItem.url);
 				}
 			}
 			break;
@@ -2228,19 +2228,19 @@ public class Audio552625
 		case 19:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(pos);
+				if (audioItem != null)
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteCachedFile(item2.url);
+						audioCacheService.deleteCachedFile(audioItem.url);
 					}
 					else
 					{
 						Intent i = new Intent("com.dramelix.rebotaremix.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						i.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", item2.url);
+						i.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", audioItem.url);
 						startService(i);
 					}
 				}
@@ -2662,15 +2662,15 @@ public class Audio552625
 					}
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem audioItem = audioService.getCurrentItem();
 				// The URL is added only for remote items, so a local file path is never shared.
-				if (item2 != null && item2.hasLink())
+				if (audioItem != null && audioItem.hasLink())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += item2.url;
+					text += audioItem.url;
 				}
 			}
 			else
