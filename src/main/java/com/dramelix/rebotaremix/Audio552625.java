@@ -116,7 +116,7 @@ public class Audio552625
 	 * -1 in either field means no ringtone request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingFileType = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -438,10 +438,10 @@ public class Audio552625
 
 	private void setAsSound(int requestCode, int type)
 	{
-		// The position is kept in pendingFileType while the permission request or dialog is
+		// The position is kept in pendingPosition while the permission request or dialog is
 		// pending. onRequestPermissionsResult reads it back.
 		pendingRequestCode = requestCode;
-		pendingFileType = type;
+		pendingPosition = type;
 
 		// Check if we need permission to write to external storage
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -460,7 +460,7 @@ public class Audio552625
 						{
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingFileType = -1;
+							pendingPosition = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio552625.this,
@@ -469,7 +469,7 @@ public class Audio552625
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingFileType = -1;
+							pendingPosition = -1;
 							break;
 						}
 					}
@@ -481,7 +481,7 @@ public class Audio552625
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingFileType = -1;
+						pendingPosition = -1;
 					}
 				};
 
@@ -504,21 +504,21 @@ public class Audio552625
 		{
 		case 1:
 			type = RingtoneManager.TYPE_RINGTONE;
-			startSetRingtoneService(pendingFileType, type);
+			startSetRingtoneService(pendingPosition, type);
 			break;
 		case 2:
 			type = RingtoneManager.TYPE_NOTIFICATION;
-			startSetRingtoneService(pendingFileType, type);
+			startSetRingtoneService(pendingPosition, type);
 			break;
 		case 3:
 			type = RingtoneManager.TYPE_ALARM;
-			startSetRingtoneService(pendingFileType, type);
+			startSetRingtoneService(pendingPosition, type);
 			break;
 		}
 
 		// Both pending values are reset after any handled path. -1 means nothing is pending.
 		pendingRequestCode = -1;
-		pendingFileType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -814,12 +814,12 @@ public class Audio552625
 	/**
 	 * Request permission to modify system settings.
 	 * @param basis The basis of the request (ringtone, notification sound, alarm sound)
-	 * @param type The position of the track in the playlist
+	 * @param position The position of the track in the playlist
 	 */
-	private void requestWriteSettingsPermission(final int basis, final int type)
+	private void requestWriteSettingsPermission(final int basis, final int position)
 	{
 		pendingRequestCode = basis;
-		pendingFileType = type;
+		pendingPosition = position;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
@@ -830,7 +830,7 @@ public class Audio552625
 				{
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
-					pendingFileType = -1;
+					pendingPosition = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
 					// Open the system screen for the write settings permission;
@@ -843,7 +843,7 @@ public class Audio552625
 					break;
 				default:
 					pendingRequestCode = -1;
-					pendingFileType = -1;
+					pendingPosition = -1;
 					break;
 				}
 			}
@@ -855,7 +855,7 @@ public class Audio552625
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingFileType = -1;
+				pendingPosition = -1;
 			}
 		};
 
@@ -1763,15 +1763,15 @@ public class Audio552625
 		case 50:
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingFileType != -1)
+				if (pendingRequestCode != -1 && pendingPosition != -1)
 				{
-					setAsSound(pendingRequestCode, pendingFileType);
+					setAsSound(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingFileType = -1;
+				pendingPosition = -1;
 			}
 			break;
 		}
@@ -3089,21 +3089,21 @@ public class Audio552625
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startSetRingtoneService(pendingFileType, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startSetRingtoneService(pendingFileType, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startSetRingtoneService(pendingFileType, RingtoneManager.TYPE_ALARM);
+				startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -3113,7 +3113,7 @@ public class Audio552625
 		}
 
 		pendingRequestCode = -1;
-		pendingFileType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
