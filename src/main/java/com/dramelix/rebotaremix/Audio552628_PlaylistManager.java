@@ -378,8 +378,7 @@ public class Audio552628_PlaylistManager extends IntentService
         // getStatus in other components sees the new value as soon as this returns.
         this.status = theStatus;
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences setting = getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences setting = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 
         if(setting != null)
         {
@@ -488,7 +487,7 @@ public class Audio552628_PlaylistManager extends IntentService
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences setting = context.getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 
         if(setting != null && setting.contains("STATUS"))
         {

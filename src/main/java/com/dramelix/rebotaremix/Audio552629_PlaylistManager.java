@@ -74,7 +74,7 @@ public class Audio552629_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.dramelix.rebotaremix.Audio552629.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.dramelix.rebotaremix.Audio552629.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws if the stored text is not a PlaylistStatus name.
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -125,7 +125,7 @@ public class Audio552629_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.dramelix.rebotaremix.Audio552629.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dramelix.rebotaremix.Audio552629.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
