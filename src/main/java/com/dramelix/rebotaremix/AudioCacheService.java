@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return;
         }
 
-        settings = context.getSharedPreferences("AudioCacheService", 0);
+        settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if(settings==null) {
             return;
         }
@@ -1356,7 +1356,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 notFound = false;
 
                 if(filename2.length()>0) {
-                    settings = getSharedPreferences("AudioCacheService", 0);
+                    settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
                     notFound = (settings != null) && settings.getBoolean("notfound_" + filename2, false);
                 }
