@@ -33,7 +33,7 @@ public class Audio552629_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent((String.valueOf(getActionPrefix()) + "action.LOAD"), null, context, Audio552629_PlaylistManager.class);
+        Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio552629_PlaylistManager.class);
         loadIntent.putExtra("com.dramelix.rebotaremix.PlaylistManager.extra.FILENAME", filename);
         loadIntent.putExtra("com.dramelix.rebotaremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
@@ -107,7 +107,7 @@ public class Audio552629_PlaylistManager extends IntentService {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
-            broadcast.setAction((String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_SAVED"));
+            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcast.addCategory("android.intent.category.DEFAULT");
             broadcast.putExtra("com.dramelix.rebotaremix.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(broadcast);
@@ -137,7 +137,7 @@ public class Audio552629_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent error = new Intent();
-        error.setAction((String.valueOf(getActionPrefix()) + "broadcast.ERROR"));
+        error.setAction(getActionPrefix() + "broadcast.ERROR");
         error.addCategory("android.intent.category.DEFAULT");
         // The status at the time of the error goes with the broadcast so receivers can tell which
         // step failed.
@@ -220,7 +220,7 @@ public class Audio552629_PlaylistManager extends IntentService {
             // or ERROR_LOADING.
             if (playlist == null) {
                 Intent broadcast = new Intent();
-                broadcast.setAction((String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_NOT_LOADED"));
+                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra("com.dramelix.rebotaremix.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.dramelix.rebotaremix.PlaylistManager.extra.FILENAME", filename);
@@ -229,7 +229,7 @@ public class Audio552629_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 Intent broadcast = new Intent();
-                broadcast.setAction((String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_LOADED"));
+                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 // The static playlist is replaced before the broadcast so receivers calling
                 // getCurrentPlaylist get the new one.
@@ -303,7 +303,7 @@ public class Audio552629_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(oldPlaylist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
-                    broadcast.setAction((String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED"));
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
                     broadcast.putExtra("com.dramelix.rebotaremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
