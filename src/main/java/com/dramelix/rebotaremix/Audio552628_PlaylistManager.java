@@ -69,8 +69,6 @@ public class Audio552628_PlaylistManager extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        int flagsCustom = flags;
-
         // onStartCommand runs on the main thread before the intent is queued. Handling cancel here
         // reaches the job that is running now, instead of waiting behind it in the queue.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
@@ -94,7 +92,7 @@ public class Audio552628_PlaylistManager extends IntentService
         }
 
         // The cancel intent is still queued, and onHandleIntent treats it as a no-op.
-        return super.onStartCommand(intent, flagsCustom, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
