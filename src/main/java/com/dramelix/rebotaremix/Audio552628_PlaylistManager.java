@@ -157,7 +157,7 @@ public class Audio552628_PlaylistManager extends IntentService
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     String filename = intent.getStringExtra(EXTRA_FILENAME);   //Optional
                     // A null filename passes this check, but savePlaylist then rejects it with
@@ -184,7 +184,7 @@ public class Audio552628_PlaylistManager extends IntentService
                                 String[] filesList = res.getStringArray(filesResId);
                                 String[] titlesList = res.getStringArray(titlesResId);
                                 String[] descriptionsList = res.getStringArray(descriptionsResId);
-                                String[] trackTypesList = res.getStringArray(trackypesResId);
+                                String[] trackTypesList = res.getStringArray(trackTypesResId);
 
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.image = currentPlaylist.image;
