@@ -397,10 +397,10 @@ public class AudioCacheService extends Service implements AudioCache {
      * LOADED. Otherwise the registered map is reused. Its listeners are rebound because it may have
      * been created by another instance or by the loader.
      */
-    private void setCurrentFile(String filename2, boolean merge) {
+    private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap temp;
 
-        temp = getCache(filename2);
+        temp = getCache(filename);
 
         if(temp==null) {
             if(!merge || cache==null) {
@@ -408,9 +408,9 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             cache.statusListener = statusListener;
 
-            putCache(filename2, cache);
+            putCache(filename, cache);
 
-            loadFile(filename2);
+            loadFile(filename);
         } else {
             temp.deleteListener = deleteListener;
             temp.statusListener = statusListener;
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCache {
             cache = temp;
         }
 
-        currentFilename = filename2;
+        currentFilename = filename;
     }
 
     final void broadcastLoaded(String filename) {
@@ -735,10 +735,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
             action = intent.getAction();
 
-            String autoplayFilename = intent.getStringExtra("com.dramelix.rebotaremix.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.dramelix.rebotaremix.extra.AUDIO_CACHE_FILENAME");
             // True when the download was requested while the file named in the event was current.
             // Such events always apply, even if the item is missing from the map.
-            boolean current = autoplayFilename!=null && autoplayFilename.equals(currentFilename);
+            boolean current = cacheFilename!=null && cacheFilename.equals(currentFilename);
 
             if("com.dramelix.rebotaremix.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri;
@@ -828,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         toPath = intent.getStringExtra("com.dramelix.rebotaremix.extra.TO_PATH");
                         // Forwarding needs the target file name, the URI and the saved path. If
                         // any is empty the result is not recorded in the other file.
-                        if (autoplayFilename != null && !autoplayFilename.isEmpty()
+                        if (cacheFilename != null && !cacheFilename.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
                             Intent intent2;
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 intent2.putExtras(extras);
                             }
 
-                            intent2.putExtra("com.dramelix.rebotaremix.extra.AUDIO_CACHE_FILENAME", autoplayFilename);
+                            intent2.putExtra("com.dramelix.rebotaremix.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             intent2.putExtra("com.dramelix.rebotaremix.extra.KEY", fromUri);
                             intent2.putExtra("com.dramelix.rebotaremix.extra.PATH", toPath);
 
@@ -1311,22 +1311,22 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * filename2 must not be null. On the first switch, with no current file, the working map is
+     * filename must not be null. On the first switch, with no current file, the working map is
      * merged into the new file's map so earlier entries survive. Later switches save the old file
      * and start from the new file's own map. With no map at all, it only switches.
      */
-    public void switchFile(String filename2) {
-        if(filename2.length()==0) {
+    public void switchFile(String filename) {
+        if(filename.length()==0) {
             return;
         }
 
         if(cache!=null) {
-            if(filename2.equals(currentFilename)) {
+            if(filename.equals(currentFilename)) {
                 return;
             }
 
             if(currentFilename==null || currentFilename.length()<=0) {
-                setCurrentFile(filename2, true);
+                setCurrentFile(filename, true);
 
                 return;
             } else {
@@ -1338,7 +1338,7 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
 
-        setCurrentFile(filename2, false);
+        setCurrentFile(filename, false);
     }
 
     /**
@@ -1346,8 +1346,8 @@ public class AudioCacheService extends Service implements AudioCache {
      * current file, are skipped. The result is handled by the MERGE_AND_DELETE branch of the
      * loader receiver.
      */
-    public void loadAndMerge(String filename2) {
-        if(filename2.length()>0) {
+    public void loadAndMerge(String filename) {
+        if(filename.length()>0) {
             boolean notFound;
 
             {
@@ -1355,19 +1355,19 @@ public class AudioCacheService extends Service implements AudioCache {
 
                 notFound = false;
 
-                if(filename2.length()>0) {
+                if(filename.length()>0) {
                     settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-                    notFound = (settings != null) && settings.getBoolean("notfound_" + filename2, false);
+                    notFound = (settings != null) && settings.getBoolean("notfound_" + filename, false);
                 }
             }
 
             if(!notFound) {
-                if(!filename2.equals(currentFilename)) {
+                if(!filename.equals(currentFilename)) {
                     Intent intent;
 
                     intent = new Intent(this, AudioCacheLoader.class);
-                    intent.putExtra("com.dramelix.rebotaremix.extra.FILENAME", filename2);
+                    intent.putExtra("com.dramelix.rebotaremix.extra.FILENAME", filename);
                     intent.putExtra("com.dramelix.rebotaremix.extra.MERGE_AND_DELETE", true);
 
                     startService(intent);
