@@ -120,9 +120,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder binder = new ServiceBinder(this);
-
-        return binder;
+        return new ServiceBinder(this);
     }
 
     @Override
@@ -1001,8 +999,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     // SAVED from the updater always announces the download. Only a URI queued by
                     // this instance lowers the pending count.
-                    boolean isQueued = isQueued(key);
-                    if(isQueued) {
+                    if(isQueued(key)) {
                         if(queuedUris!=null) {
                             queuedUris.remove(key);
                             if(queuedUris.isEmpty()) {
@@ -1029,10 +1026,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 String key;
                 key = intent.getStringExtra("com.dramelix.rebotaremix.extra.KEY");
                 if(key!=null && key.length()>0) {
-                    boolean isQueued = isQueued(key);
                     // Cancellation or failure in the updater is silent. It only settles the count
                     // for URIs queued here.
-                    if(isQueued) {
+                    if(isQueued(key)) {
                         if(queuedUris!=null) {
                             queuedUris.remove(key);
                             if(queuedUris.isEmpty()) {
@@ -1055,8 +1051,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String key;
                 key = intent.getStringExtra("com.dramelix.rebotaremix.extra.KEY");
                 if(key!=null && key.length()>0) {
-                    boolean isQueued = isQueued(key);
-                    if(isQueued) {
+                    if(isQueued(key)) {
                         if(queuedUris!=null) {
                             queuedUris.remove(key);
                             if(queuedUris.isEmpty()) {
