@@ -676,7 +676,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (audioAdapter != null ? (AudioItem) audioAdapter.getItem(index) : null);
+        AudioItem item = (audioAdapter != null ? audioAdapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Starting a track from the list always begins at position 0 rather than resuming.
