@@ -511,7 +511,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // The menu item id carries the playlist position, and onContextItemSelected reads
                 // it back with getItemId(). Group 6 selects the track info action there.
-                menu.add(6, position, 0, com.dramelix.rebotaremix.R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, com.dramelix.rebotaremix.R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(com.dramelix.rebotaremix.R.string.audio_context_menu_title);
             }
@@ -522,17 +522,17 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                 // The ringtone entry is left out on devices without telephony, where
                 // setSystemSound would refuse it.
                 if (!isWifiOnly()) {
-                    menu.add(1, position, 0, com.dramelix.rebotaremix.R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, com.dramelix.rebotaremix.R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, com.dramelix.rebotaremix.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, com.dramelix.rebotaremix.R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, com.dramelix.rebotaremix.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, com.dramelix.rebotaremix.R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, com.dramelix.rebotaremix.R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, com.dramelix.rebotaremix.R.string.audio_context_menu_share);
             }
         }
     }
