@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,15 +61,15 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
     private static final long METADATA_REFRESH_MILLISECS = 86400000L;
 
     // Sound types passed to SetRingtoneService.
-    private static final int TYPE_RINGTONE = 1;
-    private static final int TYPE_NOTIFICATION = 2;
+    private static final int TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private static final int TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
     /**
      * Alarm is 4, not 3. The context-menu groups and permission request codes use 1, 2 and 3, and
      * requestStoragePermissionAndSetSound and onRequestPermissionsResult translate them into these
      * types. Passing a request code straight through, for example 3, makes getSoundTypeName throw
      * IllegalArgumentException.
      */
-    private static final int TYPE_ALARM = 4;
+    private static final int TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
     private LocalBroadcastManager localBroadcastManager;
 
