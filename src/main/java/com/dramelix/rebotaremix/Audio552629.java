@@ -148,7 +148,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // Track info dialog content.
-    View trackInfoView2;
+    View trackInfoView;
     /**
      * This is restored by a posted scroll in onPrepareDialog and reset to 0 for each new dialog.
      */
@@ -553,8 +553,8 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
 
         // Scroll Y is captured only while the dialog shows. onCreate reads 0 when the key is
         // absent.
-        if (showingTrackInfo && trackInfoView2 != null) {
-            View scrollView = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.scrollview);
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1313,8 +1313,8 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
             // dialog is shown.
             case 2:
                 // Update track info.
-                if (showingTrackInfo && trackInfoView2 != null) {
-                    TextView titleTv = (TextView) trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.title_text);
+                if (showingTrackInfo && trackInfoView != null) {
+                    TextView titleTv = (TextView) trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.title_text);
                     if (titleTv != null) {
                         String info = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                                 : getString(com.dramelix.rebotaremix.R.string.track_has_no_title));
@@ -1325,9 +1325,9 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                     View line;
                     View value;
 
-                    heading = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.artist_heading);
-                    line = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.artist_line);
-                    value = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.artist_text);
+                    heading = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.artist_heading);
+                    line = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.artist_line);
+                    value = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.artist_text);
                     // Each section's heading, line and value are shown only when the value is
                     // non-null and non-empty, otherwise all three are GONE.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1354,9 +1354,9 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.album_heading);
-                    line = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.album_line);
-                    value = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.album_text);
+                    heading = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.album_heading);
+                    line = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.album_line);
+                    value = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1381,9 +1381,9 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.year_heading);
-                    line = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.year_line);
-                    value = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.year_text);
+                    heading = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.year_heading);
+                    line = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.year_line);
+                    value = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1408,9 +1408,9 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.shoutcast_heading);
-                    line = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.shoutcast_line);
-                    value = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.shoutcast_line);
+                    value = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1435,9 +1435,9 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.description_heading);
-                    line = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.description_line);
-                    value = trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.description_text);
+                    heading = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.description_heading);
+                    line = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.description_line);
+                    value = trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1450,7 +1450,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                             value.setVisibility(View.VISIBLE);
 
                             // Restore the last scroll position.
-                            final ScrollView scroller = (ScrollView) trackInfoView2.findViewById(com.dramelix.rebotaremix.R.id.scrollview);
+                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(com.dramelix.rebotaremix.R.id.scrollview);
                             if (scroller != null) {
                                 Runnable r = new Runnable() {
                                     @Override
@@ -1598,10 +1598,10 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView2 = inflater.inflate(com.dramelix.rebotaremix.R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(com.dramelix.rebotaremix.R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).
                         setTitle(com.dramelix.rebotaremix.R.string.audio_context_menu_track_info).
-                        setView(trackInfoView2).
+                        setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
