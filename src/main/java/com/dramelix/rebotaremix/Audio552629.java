@@ -123,9 +123,9 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
     // Text shown as the title of the loaded track.
     private String statusText;
     /**
-     * This is flipped by titleBlinker on each blink.
+     * This is flipped by blinker on each blink.
      */
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private int toolbarColor;
     /**
@@ -2085,8 +2085,8 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         // Paused starts blinking the time display. The other states stop it
                         // through showTrackPlaceholder.
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2217,8 +2217,8 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
@@ -2887,9 +2887,9 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
 
     private void showTrackPlaceholder() {
         // Stop blinking and show the current time.
-        if (titleBlinker != null && currentTimeView != null) {
+        if (blinker != null && currentTimeView != null) {
             // This does nothing until currentTimeView has been looked up.
-            titleBlinker.stop();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2897,13 +2897,13 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
     /**
      * Blinks the current time display while playback is paused.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
                 // Each run flips visibility, so the time display blinks while paused.
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -3045,8 +3045,8 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
             // Restart blinking if the current playlist is paused.
             if (audioService != null && isPlayingCurrentPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
 
