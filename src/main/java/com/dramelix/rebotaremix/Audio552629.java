@@ -3134,8 +3134,8 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean hasNetwork = NetworkUtils.isStorageAvailable();
-                boolean useWifi = NetworkUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = (activePlaylist ?
@@ -3156,7 +3156,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                                 // A file counts as available only with external storage and an
                                 // existing, named cache file. A saved item without one is marked
                                 // unsaved.
-                                boolean available = (hasNetwork &&
+                                boolean available = (storageAvailable &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(cacheItem.fileName).exists());
@@ -3165,7 +3165,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean available = (hasNetwork &&
+                                boolean available = (storageAvailable &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(cacheItem.fileName).exists());
@@ -3179,7 +3179,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState status = cacheItem.state;
 
                             // If downloads are allowed, queued downloadable non-stream items are requested again.
-                            if (useWifi &&
+                            if (downloadAllowed &&
                                     status == CacheItem.CacheState.QUEUED) {
                                 if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                                     // Queued, so re-request download.
@@ -3229,7 +3229,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
-                                boolean available = (hasNetwork &&
+                                boolean available = (storageAvailable &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(cacheItem.fileName).exists());
@@ -3241,7 +3241,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean available = (hasNetwork &&
+                                boolean available = (storageAvailable &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(cacheItem.fileName).exists());
