@@ -1927,8 +1927,8 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a title, the item's url alone is used, and an empty url leaves the text
                 // empty.
-                String desc = item.url;
-                if (desc != null && desc.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     title = item.url;
                 }
             }
@@ -3008,13 +3008,13 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seconds = audioService.getCurrentPosition();
-                    if (seconds != -1) {
-                        seekBar.setProgress(seconds);
-                        setCurrentTimeText(TimeFormatter.format(seconds));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // SeekBar clamps the -1 "unknown" position to 0.
-                        seekBar.setProgress(seconds);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -3267,10 +3267,10 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task never redraws, even if it already changed statuses.
-            if (!isCancelled() && result && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
