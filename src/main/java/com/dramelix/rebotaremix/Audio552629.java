@@ -1008,12 +1008,12 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(com.dramelix.rebotaremix.R.string.no_track))) {
                         strInfo = getString(com.dramelix.rebotaremix.R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (strInfo.length() > 0) {
                             strInfo = strInfo + " ";
                         }
-                        strInfo = strInfo + item2.url;
+                        strInfo = strInfo + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     strInfo = buildNowPlayingText(playlist.getCurrentItem());
@@ -1058,9 +1058,9 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
         int position = aItem.getItemId();
 
         if (position != -1) {
-            int grouId = aItem.getGroupId();
+            int groupId = aItem.getGroupId();
             AudioItem item;
-            switch (grouId) {
+            switch (groupId) {
                 case 1:
                     if (ringtoneMenuEnabled) {
                         // Ringtone, notification and alarm sounds need permission to write system
