@@ -2809,14 +2809,13 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * @param lastBadHtml URL to compare with the last one whose status page could not be read.
+     * @param url URL to compare with the last one whose status page could not be read.
      * @return True if different from the last one.
      */
-    private boolean isNewBadHtml(String lastBadHtml) {
+    private boolean isNewBadHtml(String url) {
         // A null url never counts as new.
-        boolean isNewBadHtml = lastBadHtml != null &&
-                !lastBadHtml.equals(this.lastBadHtml);
-        return isNewBadHtml;
+        return url != null &&
+                !url.equals(lastBadHtml);
     }
 
     private void setTrackTitle(String text) {
