@@ -2966,8 +2966,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String currentTime = TimeFormatter.format(progress);
-                            setCurrentTimeText(currentTime);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
