@@ -1930,13 +1930,13 @@ public class Audio552622 extends AndromoActivity
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if ( cacheService != null )
-                                cacheService.setProgress2(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             samePlaylist = true;
                         }
                         else
                         if ( cacheService != null )
                         {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             samePlaylist = true;
                         }
                         else

@@ -2204,14 +2204,14 @@ public class Audio552625
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUrl(pos), 0);
+						audioCacheService.setProgress(playlist.getUrl(pos), 0);
 					}
 
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUrl(pos), 0);
+					audioCacheService.setProgress(playlist.getUrl(pos), 0);
 					changed = true;
 				}
 

@@ -241,7 +241,7 @@ public class AudioCacheServiceTest {
         handleNext(AudioCacheLoader.class);
         first.setSaved("http://x/a.mp3", true);
         first.setStatus("http://x/a.mp3", CacheItem.CacheState.DOWNLOADED);
-        first.setProgress2("http://x/a.mp3", 1234);
+        first.setProgress("http://x/a.mp3", 1234);
         first.setStatus("http://x/b.mp3", CacheItem.CacheState.QUEUED);
         first.onStartCommand(new Intent("com.dramelix.rebotaremix.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", MAIN_FILE), 0, 1);
         handleNext(AudioCacheSaver.class);
