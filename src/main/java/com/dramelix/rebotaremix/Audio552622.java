@@ -767,7 +767,7 @@ public class Audio552622 extends AndromoActivity
                 AudioCacheService service = activity.cacheService;
             }
             // The result is boxed so that onPostExecute can unbox it; it is never null.
-            return new Boolean(wasModified);
+            return wasModified;
         }
 
         @Override

@@ -3909,7 +3909,7 @@ public class Audio552625
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -3257,7 +3257,7 @@ public class Audio552629 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
             // true means a cache status changed and the list needs redrawing.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
