@@ -2819,20 +2819,20 @@ public class Audio552625
 								: getString(R.string.track_has_no_title));
 					}
 
-					View viewWidget = trackInfoView.findViewById(R.id.artist_heading);
-					View viewWidget2 = trackInfoView.findViewById(R.id.artist_line);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					// Each optional section shows its heading, line and text only when the value
 					// is non-empty. All three are hidden otherwise.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
-						if (viewWidget != null)
+						if (heading != null)
 						{
-							viewWidget.setVisibility(View.VISIBLE);
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (viewWidget2 != null)
+						if (line != null)
 						{
-							viewWidget2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (tv != null)
 						{
@@ -2842,13 +2842,13 @@ public class Audio552625
 					}
 					else
 					{
-						if (viewWidget != null)
+						if (heading != null)
 						{
-							viewWidget.setVisibility(View.GONE);
+							heading.setVisibility(View.GONE);
 						}
-						if (viewWidget2 != null)
+						if (line != null)
 						{
-							viewWidget2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}
 						if (tv != null)
 						{
@@ -2856,18 +2856,18 @@ public class Audio552625
 						}
 					}
 
-					viewWidget = trackInfoView.findViewById(R.id.album_heading);
-					viewWidget2 = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
 					tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
-						if (viewWidget != null)
+						if (heading != null)
 						{
-							viewWidget.setVisibility(View.VISIBLE);
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (viewWidget2 != null)
+						if (line != null)
 						{
-							viewWidget2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (tv != null)
 						{
@@ -2877,13 +2877,13 @@ public class Audio552625
 					}
 					else
 					{
-						if (viewWidget != null)
+						if (heading != null)
 						{
-							viewWidget.setVisibility(View.GONE);
+							heading.setVisibility(View.GONE);
 						}
-						if (viewWidget2 != null)
+						if (line != null)
 						{
-							viewWidget2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}
 						if (tv != null)
 						{
@@ -2891,18 +2891,18 @@ public class Audio552625
 						}
 					}
 
-					viewWidget = trackInfoView.findViewById(R.id.year_heading);
-					viewWidget2 = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
 					tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
-						if (viewWidget != null)
+						if (heading != null)
 						{
-							viewWidget.setVisibility(View.VISIBLE);
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (viewWidget2 != null)
+						if (line != null)
 						{
-							viewWidget2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (tv != null)
 						{
@@ -2912,13 +2912,13 @@ public class Audio552625
 					}
 					else
 					{
-						if (viewWidget != null)
+						if (heading != null)
 						{
-							viewWidget.setVisibility(View.GONE);
+							heading.setVisibility(View.GONE);
 						}
-						if (viewWidget2 != null)
+						if (line != null)
 						{
-							viewWidget2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}
 						if (tv != null)
 						{
@@ -2926,18 +2926,18 @@ public class Audio552625
 						}
 					}
 
-					viewWidget = trackInfoView.findViewById(R.id.shoutcast_heading);
-					viewWidget2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
-						if (viewWidget != null)
+						if (heading != null)
 						{
-							viewWidget.setVisibility(View.VISIBLE);
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (viewWidget2 != null)
+						if (line != null)
 						{
-							viewWidget2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (tv != null)
 						{
@@ -2947,13 +2947,13 @@ public class Audio552625
 					}
 					else
 					{
-						if (viewWidget != null)
+						if (heading != null)
 						{
-							viewWidget.setVisibility(View.GONE);
+							heading.setVisibility(View.GONE);
 						}
-						if (viewWidget2 != null)
+						if (line != null)
 						{
-							viewWidget2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}
 						if (tv != null)
 						{
@@ -2961,18 +2961,18 @@ public class Audio552625
 						}
 					}
 
-					viewWidget = trackInfoView.findViewById(R.id.description_heading);
-					viewWidget2 = trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
 					tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
-						if (viewWidget != null)
+						if (heading != null)
 						{
-							viewWidget.setVisibility(View.VISIBLE);
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (viewWidget2 != null)
+						if (line != null)
 						{
-							viewWidget2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (tv != null)
 						{
@@ -2998,13 +2998,13 @@ public class Audio552625
 					}
 					else
 					{
-						if (viewWidget != null)
+						if (heading != null)
 						{
-							viewWidget.setVisibility(View.GONE);
+							heading.setVisibility(View.GONE);
 						}
-						if (viewWidget2 != null)
+						if (line != null)
 						{
-							viewWidget2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}
 						if (tv != null)
 						{
