@@ -455,15 +455,15 @@ public class AudioCacheService extends Service implements AudioCache {
                 if(filename!=null && filename.equals(savingFilename)) {
                     lastSaveTime = savingTime;
 
-                    Intent intent2;
-                    intent2 = new Intent();
+                    Intent broadcast;
+                    broadcast = new Intent();
 
-                    intent2.setAction("com.dramelix.rebotaremix.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.setAction("com.dramelix.rebotaremix.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent2.putExtra("com.dramelix.rebotaremix.extra.FILENAME", filename);
+                    broadcast.putExtra("com.dramelix.rebotaremix.extra.FILENAME", filename);
 
-                    localBroadcaster.sendBroadcast(intent2);
+                    localBroadcaster.sendBroadcast(broadcast);
 
                     savingFilename = "";
 
@@ -751,16 +751,16 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     markQueued(fromUri);
 
-                    Intent intent2;
-                    intent2 = new Intent();
+                    Intent broadcast;
+                    broadcast = new Intent();
 
-                    intent2.setAction("com.dramelix.rebotaremix.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.setAction("com.dramelix.rebotaremix.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent2.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.dramelix.rebotaremix.extra.TO_PATH", toPath);
+                    broadcast.putExtra("com.dramelix.rebotaremix.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.dramelix.rebotaremix.extra.TO_PATH", toPath);
 
-                    localBroadcaster.sendBroadcast(intent2);
+                    localBroadcaster.sendBroadcast(broadcast);
                 }
             }
 
@@ -829,21 +829,21 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (cacheFilename != null && !cacheFilename.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
-                            Intent intent2;
+                            Intent updaterIntent;
 
-                            intent2 = new Intent("com.dramelix.rebotaremix.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            updaterIntent = new Intent("com.dramelix.rebotaremix.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             Bundle extras = intent.getExtras();
                             if(extras!=null) {
                                 // Original extras are copied first so the three explicit extras
                                 // below override any same-named ones.
-                                intent2.putExtras(extras);
+                                updaterIntent.putExtras(extras);
                             }
 
-                            intent2.putExtra("com.dramelix.rebotaremix.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                            intent2.putExtra("com.dramelix.rebotaremix.extra.KEY", fromUri);
-                            intent2.putExtra("com.dramelix.rebotaremix.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.dramelix.rebotaremix.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.dramelix.rebotaremix.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.dramelix.rebotaremix.extra.PATH", toPath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -932,16 +932,16 @@ public class AudioCacheService extends Service implements AudioCache {
                         String message;
                         message = intent.getStringExtra("com.dramelix.rebotaremix.extra.ERROR_MESSAGE");
                         if(message!=null && message.length()>0) {
-                            Intent intent2;
-                            intent2 = new Intent();
+                            Intent broadcast;
+                            broadcast = new Intent();
 
-                            intent2.setAction("com.dramelix.rebotaremix.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.setAction("com.dramelix.rebotaremix.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            intent2.putExtra("com.dramelix.rebotaremix.extra.ERROR_MESSAGE", message);
-                            intent2.putExtra("com.dramelix.rebotaremix.extra.FILE", fromUri);
+                            broadcast.putExtra("com.dramelix.rebotaremix.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.dramelix.rebotaremix.extra.FILE", fromUri);
 
-                            localBroadcaster.sendBroadcast(intent2);
+                            localBroadcaster.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
